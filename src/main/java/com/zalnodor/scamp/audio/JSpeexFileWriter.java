@@ -1,0 +1,7 @@
+package com.zalnodor.scamp.audio;
+
+/**
+ * Has no members and does not implement AudioFileWriter.
+ */
+public class JSpeexFileWriter {
+}

@@ -1,0 +1,10 @@
+package com.zalnodor.tools;
+
+/**
+ * getRThread chooses the thread that runs onTimerExpired, which receives the timerId given to the
+ * DTimer.
+ */
+public interface DTimerListener {
+    void onTimerExpired(int tid);
+    RThread getRThread();
+}
