@@ -875,8 +875,8 @@ public class MessagePlayer extends Thread {
 		recorded_reply = "";
 		msg.setReplyRecordedText("");
 		if (use_google_transcription) {
-			// let Nuance to do to the recording and the transcription
-			Nuance.startAsrAndWaitForVoice(startAsrFree, stopAsr, countdownCompleteBeep);
+			// let SVoxApi do the recording and the transcription
+			svox().startAsrAndWaitForVoice(startAsrFree, stopAsr, countdownCompleteBeep);
 		} else {
 			wakeupRecordActivity();
 			try {
@@ -933,7 +933,7 @@ public class MessagePlayer extends Thread {
 		if (use_google_transcription) {
 			long transcriptionReqStart = System.currentTimeMillis();
 			// Waits up to 20 000 ms for the recognition result.
-			recorded_reply = Nuance.waitOnAsrResult(20000);
+			recorded_reply = svox().waitOnAsrResult(20000);
 			cancelAsr.run();
 			// Tr is recorded as -1 when the result is empty. Otherwise it holds the wait time in
 			// milliseconds.

@@ -227,7 +227,7 @@ public class SettingsAccountsActivity extends Activity {
 	        if(!ac.isEnabled()) {
 	            viewHolder.imageView.setImageResource(R.drawable.disabled);
 	        }
-	        else if(ac.getStatus() == EmailAccount.ConnectionStatus.CONNECTED) {
+	        else if(ac.getStatus() == HiWay.ConnectionStatus.CONNECTED) {
 	            viewHolder.imageView.setImageResource(R.drawable.ok);
 	        }
 	        else {

@@ -2,6 +2,8 @@ package com.zalnodor.scamp.service.comm;
 
 import android.util.Log;
 
+import com.zalnodor.scamp.ClientHttpRequest;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
