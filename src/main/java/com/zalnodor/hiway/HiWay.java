@@ -211,6 +211,7 @@ public class HiWay extends RThread implements DTimerListener {
 			editor.commit();
 		}
 		setActive(true);
+		setStopDetectionState();
 		service.updateNotificationBasedonClientCount();
 	}
 

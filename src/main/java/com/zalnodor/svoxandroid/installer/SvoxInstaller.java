@@ -100,7 +100,7 @@ public class SvoxInstaller {
 				        	try {
 				        		Log.d("SvoxInstaller", "download "+file+" pval="+pval+" max="+downloadList.size());
 				        		downloadFile(file);
-				        		publishProgress(pval++);
+				        		publishProgress(++pval);
 							} catch (IOException e) {
 								e.printStackTrace();
 								successful = false;
