@@ -43,7 +43,7 @@ public final class TestHost {
 		ScampClient.svoxInstalledKey = "svoxInstalled_" + build;
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(ScampClient.svoxInstalledKey, true)
 				.putString(ScampClient.userHashKey, "hash").putBoolean("eula_" + build, true).commit();
-		new File(SVoxApi.getSvoxInstallDir()).mkdirs();
+		new File(SVoxApi.getSvoxInstallDir(), "ASR/Grammars/en-US").mkdirs();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10, 0));
 		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
 		// the engine keeps its first context; each test's application starts it again
