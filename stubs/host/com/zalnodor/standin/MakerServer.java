@@ -82,6 +82,7 @@ public class MakerServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		String file = voice.get(path.substring(path.lastIndexOf('/') + 1));
 		requests.add(ex.getRequestHeaders().getFirst("Host") + " " + ex.getRequestMethod() + " " + path);
 		System.out.println("MakerServer: " + requests.get(requests.size() - 1));
 		if (path.endsWith("/BSS/appreg")) {
@@ -97,8 +98,8 @@ public class MakerServer {
 			} else {
 				answer(ex, 200, "{\"status\":{\"code\":\"402\"}}");
 			}
-		} else if (voice.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
-			byte[] data = Files.readAllBytes(new File(voiceDir, voice.get(path.substring(path.lastIndexOf('/') + 1))).toPath());
+		} else if (file != null) {
+			byte[] data = Files.readAllBytes(new File(voiceDir, file).toPath());
 			ex.sendResponseHeaders(200, 0);
 			try (OutputStream out = new GZIPOutputStream(ex.getResponseBody())) {
 				out.write(data);
