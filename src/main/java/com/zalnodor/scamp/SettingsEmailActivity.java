@@ -134,6 +134,7 @@ public class SettingsEmailActivity extends PreferenceActivity implements SharedP
         super.onPause();
         Log.d(TAG, "onPause");
         hiway().userIsEditingSettings = false;
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Reports the edited account's number, which is 0 when the extra was missing.
         DeviceContextService.hiway().notifyEmailAccountUpdated(number);
     }

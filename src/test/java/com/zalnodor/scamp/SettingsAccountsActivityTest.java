@@ -25,6 +25,7 @@ import com.zalnodor.hiway.EmailAccount;
 import com.zalnodor.hiway.HiWay;
 import com.zalnodor.scamp.service.DeviceContextService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -113,23 +114,33 @@ public class SettingsAccountsActivityTest {
 	}
 
 	@Test
-	public void longPressDeleteRenumbersTheRestWithTheirSettings() throws Exception {
-		List<EmailAccount> accounts = start(new String[] { "on", "a@hiway.example", "pa" }, new String[] { "on", "b@hiway.example", "pb" },
-				new String[] { "off", "c@hiway.example", "pc" });
+	public void deletingTheMiddleAccountAfterItsEditScreensRenumbersTheRest() throws Exception {
+		List<EmailAccount> accounts = start(new String[] { "on", "a@hiway.example", "" }, new String[] { "on", "b@hiway.example", "" },
+				new String[] { "off", "c@hiway.example", "" });
+		List<ActivityController<SettingsEmailActivity>> edited = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			ListView list = openList();
+			list.getOnItemClickListener().onItemClick(list, list.getChildAt(i), i, 0);
+			screen.pause().stop().destroy();
+			edited.add(Robolectric.buildActivity(SettingsEmailActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup());
+			((EditTextPreference) edited.get(i).get().findPreference("emailPassword")).setText("p" + i);
+			edited.get(i).pause().stop().destroy();
+		}
 		ListView list = openList();
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		assertEquals("Do you want to delete a@hiway.example email account ?", lastWarning());
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+		assertEquals("Do you want to delete b@hiway.example email account ?", lastWarning());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(2, list.getChildCount());
-		assertEquals("b@hiway.example", row(list, 0, R.id.label));
+		assertEquals("a@hiway.example", row(list, 0, R.id.label));
+		assertEquals("c@hiway.example", row(list, 1, R.id.label));
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(TestHost.app()).getInt("emailAccountCounter", 0));
 		for (int i = 0; i < 2; i++) {
 			assertEquals(i, accounts.get(i).number);
 		}
-		SharedPreferences b = HiWay.getEmailAccountPreferences(0), c = HiWay.getEmailAccountPreferences(1);
-		assertEquals("pb", b.getString("emailPassword", ""));
+		SharedPreferences c = HiWay.getEmailAccountPreferences(1);
+		assertEquals("p2", c.getString("emailPassword", ""));
 		assertEquals("c@hiway.example", c.getString("emailUser", ""));
 		assertFalse(c.getBoolean("emailEnabled", true));
 		assertTrue(HiWay.getEmailAccountPreferences(2).getAll().isEmpty());
