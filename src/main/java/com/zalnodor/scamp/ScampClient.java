@@ -309,8 +309,7 @@ public class ScampClient extends Activity implements InstallerActivityInterface 
     protected void onNewIntent(Intent intent) { 
     	Log.d(TAG, "onNewIntent");
     	
-    	// This reads the extra from getIntent(), not from the intent passed in.
-    	if(getIntent().getBooleanExtra("hiway_quit", false)) {
+    	if(intent.getBooleanExtra("__hiway_quit__", false)) {
     		// Quitting goes through PlaybackActivity when it exists, so its own teardown runs;
     		// otherwise the static quit runs here.
     		if(PlaybackActivity.instance != null) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,6 +180,26 @@ public class DeviceContextServiceTest {
 		start("headset");
 		quit();
 		assertEquals(DeviceContextService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void quitIntentToTheRunningLauncherEndsItAsOnCreatesQuitDoes() throws Exception {
+		start("motion");
+		ActivityController<ScampClient> launcher = Robolectric.buildActivity(ScampClient.class).setup();
+		assertTrue(hiway().isActive());
+		launcher.newIntent(new Intent(app(), ScampClient.class).putExtra("__hiway_quit__", true));
+		assertTrue(launcher.get().isFinishing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+		assertFalse(hiway().isActive());
+		launcher.pause().stop().destroy();
+		service.destroy();
+
+		start("headset");
+		launcher = Robolectric.buildActivity(ScampClient.class).setup();
+		launcher.newIntent(new Intent(app(), ScampClient.class).putExtra("__hiway_quit__", true));
+		assertTrue(launcher.get().isFinishing());
+		assertEquals(DeviceContextService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		launcher.pause().stop().destroy();
 	}
 
 	@Test
