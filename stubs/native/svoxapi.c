@@ -1,9 +1,11 @@
 /*
  * Stand-in for the native speech engine "svoxapi" behind com.zalnodor.svoxandroid.SVoxApi.
  * Speaking prints "say: <text>" on standard output, one line each, so a run can read what the
- * app says; the same lines are appended to <appPath>/spoken.txt for tests. Listening hands out the next word the speaker said, read from <appPath>/said.txt
+ * app says; the same lines are appended to <appPath>/spoken.txt for tests. Listening hands out
+ * the next word the speaker said, read from <appPath>/said.txt
  * (one word a line, each removed from the file as it is heard), waiting up to 3 s and giving ""
- * when nothing was said. Grammar and rule calls only keep the active grammar and rule.
+ * when nothing was said. Grammar, rule and audio device calls do nothing beyond giving each loaded
+ * grammar its own id.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -17,10 +19,8 @@
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char app_path[4096];
-static char active_rule[256];
-static int grammar_count, active_grammar;
+static int grammar_count;
 static int recognize_gen;	/* bumped by stop/abort; a pending recognize ends when it changes */
-static jobject audio_output, audio_input;
 
 static jboolean init(JNIEnv *env, jstring path)
 {
@@ -78,43 +78,15 @@ FN(jint, nativeLoadGrammar)(JNIEnv *env, jclass c, jstring grammar)
 	return id;
 }
 
-FN(void, nativeSetActiveGrammar)(JNIEnv *env, jclass c, jint id)
-{
-	pthread_mutex_lock(&lock);
-	active_grammar = id;
-	pthread_mutex_unlock(&lock);
-}
+FN(void, nativeSetActiveGrammar)(JNIEnv *env, jclass c, jint id) {}
 
-FN(jint, nativeSetActiveRule)(JNIEnv *env, jclass c, jstring rule)
-{
-	const char *r = (*env)->GetStringUTFChars(env, rule, NULL);
-	pthread_mutex_lock(&lock);
-	snprintf(active_rule, sizeof active_rule, "%s", r);
-	pthread_mutex_unlock(&lock);
-	(*env)->ReleaseStringUTFChars(env, rule, r);
-	return 0;
-}
+FN(jint, nativeSetActiveRule)(JNIEnv *env, jclass c, jstring rule) { return 0; }
 
-FN(jint, nativeDeactivateAllRules)(JNIEnv *env, jclass c)
-{
-	pthread_mutex_lock(&lock);
-	active_rule[0] = '\0';
-	pthread_mutex_unlock(&lock);
-	return 0;
-}
+FN(jint, nativeDeactivateAllRules)(JNIEnv *env, jclass c) { return 0; }
 
-static void keep(JNIEnv *env, jobject *ref, jobject obj)
-{
-	pthread_mutex_lock(&lock);
-	if (*ref)
-		(*env)->DeleteGlobalRef(env, *ref);
-	*ref = obj ? (*env)->NewGlobalRef(env, obj) : NULL;
-	pthread_mutex_unlock(&lock);
-}
+FN(void, nativeSetAudioOutput)(JNIEnv *env, jclass c, jobject output) {}
 
-FN(void, nativeSetAudioOutput)(JNIEnv *env, jclass c, jobject output) { keep(env, &audio_output, output); }
-
-FN(void, nativeSetAudioInput)(JNIEnv *env, jclass c, jobject input) { keep(env, &audio_input, input); }
+FN(void, nativeSetAudioInput)(JNIEnv *env, jclass c, jobject input) {}
 
 /* Takes the first non-empty line of said.txt into word and writes the rest back. Call locked. */
 static int next_word(char *word, size_t size)

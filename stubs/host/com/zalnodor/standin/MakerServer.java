@@ -83,8 +83,9 @@ public class MakerServer {
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String file = voice.get(path.substring(path.lastIndexOf('/') + 1));
-		requests.add(ex.getRequestHeaders().getFirst("Host") + " " + ex.getRequestMethod() + " " + path);
-		System.out.println("MakerServer: " + requests.get(requests.size() - 1));
+		String request = ex.getRequestHeaders().getFirst("Host") + " " + ex.getRequestMethod() + " " + path;
+		requests.add(request);
+		System.out.println("MakerServer: " + request);
 		if (path.endsWith("/BSS/appreg")) {
 			Map<String, String> fields = form(ex);
 			String hash = sha1(fields.get("scout_user_id"));

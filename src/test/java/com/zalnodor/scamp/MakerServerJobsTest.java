@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
@@ -185,10 +184,7 @@ public class MakerServerJobsTest {
 		assertEquals("[server1.hiway.example POST /SmsToAudio/reply_message]", server.requests.toString());
 
 		hiway.setActive(true);
-		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-		sms.putExtra("pdus", new Object[] { TestHost.pdu("5551234567", "Hello there") });
-		sms.putExtra("format", "3gpp");
-		TestHost.app().sendBroadcast(sms);
+		TestHost.receive("5551234567", "Hello there");
 		CompleteMessage[] taken = new CompleteMessage[1];
 		TestHost.until("the message is taken", () -> (taken[0] = hiway.getCurrentMessage()) != null);
 		TestHost.until("the message is done", () -> hiway.getCurrentMessage() == null);

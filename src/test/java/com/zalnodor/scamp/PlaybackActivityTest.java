@@ -97,15 +97,6 @@ public class PlaybackActivityTest {
 		service.destroy();
 	}
 
-	/** The radio hands the service one SMS_RECEIVED broadcast with these parts from one number. */
-	private static void receive(String from, String... bodies) throws Exception {
-		Object[] pdus = new Object[bodies.length];
-		for (int i = 0; i < bodies.length; i++) {
-			pdus[i] = pdu(from, bodies[i]);
-		}
-		app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
-	}
-
 	/** The driver dictates a reply to Android's recognizer once the app listens. */
 	private static void dictate(String text) throws Exception {
 		until("the recognizer", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null

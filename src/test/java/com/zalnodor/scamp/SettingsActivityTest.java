@@ -257,8 +257,7 @@ public class SettingsActivityTest {
 		HiWay hiway = TestHost.hiway();
 		hiway.setActive(true);
 		TestHost.say("ignore");
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { TestHost.pdu("5551234", "hello") });
-		TestHost.app().sendBroadcast(sms);
+		TestHost.receive("5551234", "hello");
 		TestHost.until("message held", () -> hiway.messageCount() == 1
 				&& ShadowLog.getLogsForTag("HIWAY").stream().anyMatch(l -> l.msg.startsWith("userIsEditingSettings")));
 		assertNull(hiway.getCurrentMessage());

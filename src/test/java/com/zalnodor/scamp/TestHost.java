@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
@@ -85,8 +86,17 @@ public final class TestHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The radio hands the service one SMS_RECEIVED broadcast with these parts from one number. */
+	public static void receive(String from, String... bodies) throws Exception {
+		Object[] pdus = new Object[bodies.length];
+		for (int i = 0; i < bodies.length; i++) {
+			pdus[i] = pdu(from, bodies[i]);
+		}
+		app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
+	}
+
 	/** A GSM deliver PDU from a number, as the radio hands it to SMS_RECEIVED. */
-	public static byte[] pdu(String from, String body) throws Exception {
+	private static byte[] pdu(String from, String body) throws Exception {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.write(0);
 		o.write(0x04);

@@ -62,18 +62,16 @@ public class DeviceContextServiceTest {
 		service = TestHost.startService();
 	}
 
-	private static void sms(String from, String body) throws Exception {
-		Intent i = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		i.putExtra("pdus", new Object[] { TestHost.pdu(from, body) });
-		app().sendBroadcast(i);
-	}
-
 	private static void callState(int state) {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
 	}
 
+	private static Intent quitIntent() {
+		return new Intent(app(), ScampClient.class).putExtra("__hiway_quit__", true);
+	}
+
 	private static void quit() {
-		Robolectric.buildActivity(ScampClient.class, new Intent(app(), ScampClient.class).putExtra("__hiway_quit__", true)).create().destroy();
+		Robolectric.buildActivity(ScampClient.class, quitIntent()).create().destroy();
 	}
 
 	private static String notificationText() {
@@ -85,7 +83,7 @@ public class DeviceContextServiceTest {
 	public void smsIsAnnouncedAndPlayed() throws Exception {
 		start("headset");
 		hiway().setActive(true);
-		sms("5551234", "hello there");
+		TestHost.receive("5551234", "hello there");
 		until("announced", () -> spoken().contains("say: New text message from 5551234"));
 		assertEquals("hello there", hiway().getCurrentMessage().getMessage());
 	}
@@ -94,8 +92,8 @@ public class DeviceContextServiceTest {
 	public void callStopsThePlayingMessageAndTheNextPlaysAfterIt() throws Exception {
 		start("headset");
 		hiway().setActive(true);
-		sms("5551111", "first");
-		sms("5552222", "second");
+		TestHost.receive("5551111", "first");
+		TestHost.receive("5552222", "second");
 		until("first announced", () -> spoken().contains("from 5551111"));
 
 		callState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -187,7 +185,7 @@ public class DeviceContextServiceTest {
 		start("motion");
 		ActivityController<ScampClient> launcher = Robolectric.buildActivity(ScampClient.class).setup();
 		assertTrue(hiway().isActive());
-		launcher.newIntent(new Intent(app(), ScampClient.class).putExtra("__hiway_quit__", true));
+		launcher.newIntent(quitIntent());
 		assertTrue(launcher.get().isFinishing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 		assertFalse(hiway().isActive());
@@ -196,7 +194,7 @@ public class DeviceContextServiceTest {
 
 		start("headset");
 		launcher = Robolectric.buildActivity(ScampClient.class).setup();
-		launcher.newIntent(new Intent(app(), ScampClient.class).putExtra("__hiway_quit__", true));
+		launcher.newIntent(quitIntent());
 		assertTrue(launcher.get().isFinishing());
 		assertEquals(DeviceContextService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		launcher.pause().stop().destroy();
