@@ -8,6 +8,7 @@ import android.telephony.SmsMessage;
 import java.io.Serializable;
 import java.text.BreakIterator;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * We're in SMS.  Someone sends us a message.  They might have sent several
@@ -86,7 +87,7 @@ public class CompleteMessage implements Serializable {
 		this.timestamp = message1.getTimestampMillis();
 		this.subject = null;
 		this.message = new StringBuffer();
-		// For a multipart SMS, messageParts is kept until the last part arrives through
+		// For a multipart SMS, messageParts is kept until every part has arrived through
 		// appendMessage.
 		this.complete = addCorrectPart(message1.getDisplayMessageBody());
 		if (this.complete) {
@@ -192,29 +193,29 @@ public class CompleteMessage implements Serializable {
 				int index = parts[0].charAt(1) - '1';
 				int length = parts[1].charAt(0) - '0';
 				if (messageParts == null) {
-					// Capacity comes from the first marker seen; a negative total is floored to 0.
-					messageParts = new ArrayList<String>(Math.max(length, 0));
+					// One slot per part, counted from the first marker seen (at least one), so
+					// parts fill their own slot in any order.
+					messageParts = new ArrayList<String>(Collections.nCopies(Math.max(length, 1), (String) null));
 				}
-				// Positions outside 0..length go to the front. Positions past what has arrived are
-				// clamped to the list end, so add() never throws. For example, part 3 of 3
-				// arriving first is stored at index 0.
-				if (index < 0 || index > length) {
+				// Positions outside the slots go to the front, so set() never throws.
+				if (index < 0 || index >= messageParts.size()) {
 					index =  0; // default to one message.
 				}
-				else if (index > messageParts.size()) {
-					index = messageParts.size();
-				}
-				messageParts.add(index, parts[1].substring(2));
+				messageParts.set(index, parts[1].substring(2));
 				
-				// Uses the position after clamping. When it is length-1, the first `length`
-				// entries are joined in list order.
-				if (index == length-1) {
+				// Once every slot is filled, the first `length` entries are joined in part order.
+				if (!messageParts.contains(null)) {
 					// our count has reached the correct length - finalize
 					for(int i=0; i< length && i < messageParts.size(); i++) {
 						message.append(messageParts.get(i));
 					}
 					retus = true;
 				}
+			}
+			else {
+				// A '/' without a part marker is plain text in a single part.
+				message.append(messageBody);
+				retus = true;
 			}
 		}
 		return retus;

@@ -118,10 +118,10 @@ public class LoginActivity extends Activity {
 				final String lnameStr = processNameText(lname.getText().toString().trim());
 				
 				final boolean valid = isValidEmailAddress(emailStr);
-				// Length is read from the field itself, before trimming. Empty names are reported
-				// before an invalid email.
-				if (fname.length() <= 0 || lname.length() <= 0 || !valid) {
-					if (fname.length() == 0 || lname.length() == 0) {
+				// Length is read after trimming, so a name of spaces is empty. Empty names are
+				// reported before an invalid email.
+				if (fnameStr.length() <= 0 || lnameStr.length() <= 0 || !valid) {
+					if (fnameStr.length() == 0 || lnameStr.length() == 0) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
 						
 						builder.setTitle("Warning")

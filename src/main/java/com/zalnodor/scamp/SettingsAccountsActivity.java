@@ -22,6 +22,7 @@ import com.zalnodor.hiway.EmailAccount;
 import com.zalnodor.hiway.HiWay;
 import com.zalnodor.scamp.service.DeviceContextService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SettingsAccountsActivity extends Activity {
@@ -101,7 +102,8 @@ public class SettingsAccountsActivity extends Activity {
 
         // The adapter wraps HiWay's own account list, so adds and deletes made through HiWay show
         // after notifyDataSetChanged. A list position is the index used by deleteEmailAccount.
-        adapter=new MyArrayAdapter(this, R.layout.row_account_layout, hiway().getEmailAccountsArray());
+        // Without the service object the list is empty.
+        adapter=new MyArrayAdapter(this, R.layout.row_account_layout, hiway() != null ? hiway().getEmailAccountsArray() : new ArrayList<EmailAccount>());
 		listView.setAdapter(adapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -140,8 +142,10 @@ public class SettingsAccountsActivity extends Activity {
         btnAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				// The index returned for the new account opens it straight away for editing.
-				int position = hiway().addEmailAccount();
-				startAccountEditActivity(position);
+				if (hiway() != null) {
+					int position = hiway().addEmailAccount();
+					startAccountEditActivity(position);
+				}
             }
         });
         
@@ -171,7 +175,9 @@ public class SettingsAccountsActivity extends Activity {
 		super.onPause();
 		Log.d(TAG, "onPause");
 		// userIsEditingSettings is true only while this screen is in the foreground.
-		hiway().userIsEditingSettings = false;
+		if(hiway() != null){
+			hiway().userIsEditingSettings = false;
+		}
 	}
 	
 	@Override
@@ -179,7 +185,9 @@ public class SettingsAccountsActivity extends Activity {
 		super.onStop();
 		Log.d(TAG, "onStop");
 		
-		hiway().pushCheckNextMessage();
+		if(hiway() != null){
+			hiway().pushCheckNextMessage();
+		}
 		
 	}
 	

@@ -133,7 +133,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
     @SuppressWarnings("deprecation")
     private final void setEmailSMSSectionState() {
-        DeviceContextService.hiway().notifyEmailAccountUpdated(-1);
+        if (hiway() != null) {
+            hiway().notifyEmailAccountUpdated(-1);
+        }
         // "sms" disables all email preferences, and "email" disables only sms_verify. Any other
         // value, including the "both" default, enables everything.
         String what_to_send = prefs.getString("what_to_send", "both");
@@ -249,7 +251,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     private void updateSummary() {
         getPreferenceScreen().getSharedPreferences().getAll();
         Preference p = getPreferenceScreen().findPreference("emailAccounts");
-        if (null != p) {
+        // Without the service object there is no account count, and the summary is left as it is.
+        if (null != p && hiway() != null) {
             HiWay hiway = hiway();
             int counter = hiway.emailAcountsEnabledCounter();
             // For example, two enabled accounts give "2 account(s) enabled".
@@ -262,19 +265,27 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
         Log.d(TAG, "onPause");
-        hiway().userIsEditingSettings = false;
+        if (hiway() != null) {
+            hiway().userIsEditingSettings = false;
+        }
     }
     @Override
     protected void onStop() {
         super.onStop();
         Log.d(TAG, "onStop");
         // Both onStop and onDestroy push, so leaving the screen for good pushes twice.
-        hiway().pushCheckNextMessage();
+        if (hiway() != null) {
+            hiway().pushCheckNextMessage();
+        }
     }
     @Override
     protected void onDestroy() {
-        hiway().userIsEditingSettings = false;
+        if (hiway() != null) {
+            hiway().userIsEditingSettings = false;
+        }
         super.onDestroy();
-        hiway().pushCheckNextMessage();
+        if (hiway() != null) {
+            hiway().pushCheckNextMessage();
+        }
     }
 }

@@ -77,7 +77,7 @@ public class SettingsEmailActivity extends PreferenceActivity implements SharedP
                 if (LoginActivity.isValidEmailAddress(value)) {
                     // The threshold of one leaves room for this account's own, just-saved address.
                     // Any further match counts as a duplicate.
-                    if (hiway().countEmailAccount(value) > 1) {
+                    if (hiway() != null && hiway().countEmailAccount(value) > 1) {
                         new AlertDialog.Builder(this).setMessage("Account with " + value + " email exists already. Please enter another email").setPositiveButton("Close", new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // -1 is DialogInterface.BUTTON_POSITIVE.
@@ -133,15 +133,21 @@ public class SettingsEmailActivity extends PreferenceActivity implements SharedP
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
-        hiway().userIsEditingSettings = false;
+        if (hiway() != null) {
+            hiway().userIsEditingSettings = false;
+        }
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Reports the edited account's number, which is 0 when the extra was missing.
-        DeviceContextService.hiway().notifyEmailAccountUpdated(number);
+        if (hiway() != null) {
+            hiway().notifyEmailAccountUpdated(number);
+        }
     }
     @Override
     protected void onStop() {
         super.onStop();
-        hiway().pushCheckNextMessage();
+        if (hiway() != null) {
+            hiway().pushCheckNextMessage();
+        }
     }
     @Override
     protected void onDestroy() {
@@ -154,7 +160,10 @@ public class SettingsEmailActivity extends PreferenceActivity implements SharedP
             hiway().userIsEditingSettings = true;
         }
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        updateSummary();
+        // Without the extras no screen was loaded, so there are no summaries to refresh.
+        if (getPreferenceScreen() != null) {
+            updateSummary();
+        }
     }
     private void updateSummary() {
         // Refreshes the summary of every stored key that has a preference on this screen; keys

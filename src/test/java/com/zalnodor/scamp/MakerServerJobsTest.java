@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class MakerServerJobsTest {
 	private LoginActivity register(Intent intent) {
 		LoginActivity login = show(Robolectric.buildActivity(LoginActivity.class, intent));
 		((EditText) login.findViewById(R.id.fname_field)).setText("anne");
-		((EditText) login.findViewById(R.id.lname_field)).setText("driver");
+		((EditText) login.findViewById(R.id.lname_field)).setText("o'brien");
 		((EditText) login.findViewById(R.id.email_field)).setText("anne@hiway.example");
 		login.findViewById(R.id.submit_button).performClick();
 		return login;
@@ -108,6 +109,7 @@ public class MakerServerJobsTest {
 		TestHost.until("registration", login::isFinishing);
 		String hash = server.users.keySet().iterator().next();
 		assertEquals(hash, prefs.getString(ScampClient.userHashKey, ""));
+		assertEquals("O'brien", new JSONObject(server.users.get(hash).get("app[0][user]")).getString("last_name"));
 		assertEquals("anne@hiway.example", HiWay.getEmailAccountPreferences(0).getString("emailUser", ""));
 
 		// back on the launcher the voice data install follows
@@ -131,6 +133,17 @@ public class MakerServerJobsTest {
 
 	@Test
 	public void registrationWithTheServerDownShowsTheError() throws Exception {
+		register(null);
+		dialogSaying("registration failed due to a network error");
+		assertFalse(prefs.contains(ScampClient.userHashKey));
+	}
+
+	@Test
+	public void aRegistrationAnswerWithoutItsKeysShowsTheError() throws Exception {
+		server = MakerServer.start(80);
+		// this path answers in JSON, but without the "scamp" keys
+		Registration.SCOUT_REGISTRATION_URL0 = "http://reg0.service.example/SmsToAudio/reply_message";
+		Registration.SCOUT_REGISTRATION_URL1 = "http://reg1.service.example/SmsToAudio/reply_message";
 		register(null);
 		dialogSaying("registration failed due to a network error");
 		assertFalse(prefs.contains(ScampClient.userHashKey));

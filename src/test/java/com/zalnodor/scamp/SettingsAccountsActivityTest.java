@@ -49,7 +49,7 @@ public class SettingsAccountsActivityTest {
 	@After
 	public void tearDown() {
 		if (screen != null) screen.pause().stop().destroy();
-		service.destroy();
+		if (service != null) service.destroy();
 		if (mail != null) mail.stop();
 	}
 
@@ -111,6 +111,26 @@ public class SettingsAccountsActivityTest {
 
 		((EditTextPreference) account.findPreference("emailPassword")).setText("secret");
 		assertEquals(" ******", account.findPreference("emailPassword").getSummary());
+	}
+
+	@Test
+	public void settingsScreensOpenAndCloseBeforeTheServiceRuns() throws Exception {
+		TestHost.installed();
+		assertNull(TestHost.hiway());
+		screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+		screen.pause().stop().destroy();
+
+		ListView list = openList();
+		assertEquals(0, list.getCount());
+		((SettingsAccountsActivity) screen.get()).findViewById(R.id.btnAddAccount).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		screen.pause().stop().destroy();
+
+		Intent edit = new Intent().putExtra("emailAccountName", "emailAccount0").putExtra("emailAccountNumber", 0);
+		screen = Robolectric.buildActivity(SettingsEmailActivity.class, edit).setup();
+		SettingsEmailActivity account = (SettingsEmailActivity) screen.get();
+		((EditTextPreference) account.findPreference("emailUser")).setText("me@yahoo.com");
+		assertEquals("imap.mail.yahoo.com", account.findPreference("emailServer").getSummary());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -212,6 +213,25 @@ public class SettingsActivityTest {
 		assertEquals("false", prefs.getString("playPrompt", ""));
 		assertEquals("No", summary("sms_verify"));
 		assertEquals("Off", summary("playPrompt"));
+	}
+
+	@Test
+	public void aChoiceScrolledIntoViewIsTheOnePicked() {
+		tap("emailLimit");
+		ListView choices = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		// room for one row: scrolling to the last choice shows it in the recycled first row
+		int width = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+		int oneRow = View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY);
+		choices.measure(width, oneRow);
+		choices.layout(0, 0, 480, 1);
+		choices.setSelection(3);
+		choices.measure(width, oneRow);
+		choices.layout(0, 0, 480, 1);
+		assertEquals(3, choices.getFirstVisiblePosition());
+		choices.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0", prefs.getString("emailLimit", ""));
+		assertEquals("Unlimited", summary("emailLimit"));
 	}
 
 	@Test

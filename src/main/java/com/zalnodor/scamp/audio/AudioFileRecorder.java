@@ -107,14 +107,19 @@ public class AudioFileRecorder {
 	}
 
 	/**
-	 * Input is stopped before end() so the loop's isRunning check skips further buffers while the
-	 * header is finalized.
+	 * Input is stopped and the recording thread has ended before end() finalizes the header, so no
+	 * buffer is written meanwhile.
 	 */
 	public void stop() throws IOException {
 		Log.d("AFR", "stop");
 
 		// Stops the recording thread, which runs while audioInput is running
 		audioInput.stop();
+		try {
+			recordThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		// Writes the changes to the file's header
 		audioWriter.end();

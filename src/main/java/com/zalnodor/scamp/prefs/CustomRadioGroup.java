@@ -96,6 +96,9 @@ public class CustomRadioGroup {
 			} else {
 				temp = (CustomRadioButton)convertView.getTag();
 			}
+			// A recycled row takes the position it now shows, and its checked state with it.
+			temp.position = position;
+			temp.button.setChecked(position == selectedIndex);
 
 			temp.setEntry(entries[position]);
 			if(descriptions != null) {
@@ -116,7 +119,7 @@ public class CustomRadioGroup {
 		private final TextView entry;
 		private final TextView description;
 		private final RadioButton button;
-		private final int position;
+		private int position;
 
 		CustomRadioButton(View view, int position) {
 			this.position = position;
@@ -124,14 +127,18 @@ public class CustomRadioGroup {
 			description = (TextView)view.findViewById(R.id.description);
 			button = (RadioButton)view.findViewById(R.id.custom_radio_button);
 			button.setOnClickListener(radioClickListener);
-			// The checked state is set only when the row is created.
+			// The checked state is set here and again each time getView binds the row.
 			if(position == selectedIndex) {
 				button.setChecked(true);
 			}
 		}
 
 		public final void handleClick() {
-			((RadioButton)elements.getChildAt(selectedIndex).findViewById(R.id.custom_radio_button)).setChecked(false);
+			// Child views are counted from the first visible row; a row scrolled out of view has none.
+			View selectedRow = elements.getChildAt(selectedIndex - elements.getFirstVisiblePosition());
+			if(selectedRow != null) {
+				((RadioButton)selectedRow.findViewById(R.id.custom_radio_button)).setChecked(false);
+			}
 			button.setChecked(true);
 			selectedIndex = position;
 			// setRunnable must be called before any click.

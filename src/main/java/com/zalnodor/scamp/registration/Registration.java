@@ -136,7 +136,12 @@ public class Registration {
 		// post parameters to scout registration server
 		Map<String, String> postParams = new HashMap<String, String>();
 
-		// Built by string concatenation with single quotes, not by a JSON library.
+		// Built by string concatenation with single quotes, not by a JSON library. The entered
+		// names and email are escaped, so an apostrophe such as in O'Brien stays inside its value.
+		emailStr = escape(emailStr);
+		fnameStr = escape(fnameStr);
+		mnameStr = escape(mnameStr);
+		lnameStr = escape(lnameStr);
 		String userBillInfo = "{" + "'sub_type': '" + Registration.SUB_TYPE
 				+ "', " + "'sub_state': '1', " + "'pay_due': '" + payDue
 				+ "', " + "'email': '" + emailStr + "', " + "'carrier': '"
@@ -177,7 +182,7 @@ public class Registration {
 
 		try {
 			// Preferences are written only if all three keys are present; otherwise the
-			// JSONException is caught and the method still returns normally.
+			// JSONException is thrown on as an IOException, so Register reports the failure.
 			JSONObject json = new JSONObject(responseString);
 			String hiwayHost = json.getJSONObject("scamp")
 					.getJSONObject("params").getString("hiway_host");
@@ -198,9 +203,16 @@ public class Registration {
 			editor.commit();
 
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
+	}
+
+	/*
+	 * Backslash-escape backslashes and single quotes for a single-quoted value
+	 */
+	private static String escape(String value) {
+		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	/*

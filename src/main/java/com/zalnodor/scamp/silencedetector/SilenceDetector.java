@@ -125,12 +125,13 @@ public class SilenceDetector {
 			doubleBuffer[i] = value;
 		}
 
+		// Only the first half now holds bin magnitudes.
 		averageVolume = 0;
-		for (i = 0; i < doubleBuffer.length; i++) {
+		for (i = 0; i < doubleBuffer.length / 2; i++) {
 			averageVolume += doubleBuffer[i];
 		}
 
-		averageVolume = averageVolume / doubleBuffer.length;
+		averageVolume = averageVolume / (doubleBuffer.length / 2);
 
 		// The threshold starts at 0, so the first block after reset always counts as speaking.
 		// From then on it tracks the loudest block.

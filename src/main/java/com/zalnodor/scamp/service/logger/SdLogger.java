@@ -64,6 +64,10 @@ public class SdLogger
             catch(Exception e)
             {
                 e.printStackTrace();
+                if(logcat != null)
+                {
+                    logcat.destroy();
+                }
                 this.logging = false;
             }
         }
