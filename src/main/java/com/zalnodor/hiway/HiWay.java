@@ -626,7 +626,7 @@ public class HiWay extends RThread implements DTimerListener {
 		Log.i("ScampClient", "startClient...");
 		Intent intent = new Intent(DeviceContextService.context, ScampClient.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		DeviceContextService.context.startActivity(intent);	
 	}
 	

@@ -39,6 +39,7 @@ import java.util.TimerTask;
 
 import javax.mail.Address;
 import javax.mail.Authenticator;
+import javax.mail.MessagingException;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -455,7 +456,7 @@ public class MessagePlayer extends Thread {
 			Log.d(TAG, "wakeup PlaybackActivity");
 			Intent i = new Intent(DeviceContextService.context, PlaybackActivity.class);
 			i.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-			i.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
 			DeviceContextService.context.startActivity(i);
 		} else {
 			updatePlaybackActivity();
@@ -719,9 +720,10 @@ public class MessagePlayer extends Thread {
 				
 				@Override
 				public void run() {
+					Cursor cursor = null;
 					try {
 						String[] selectionArgs = { msg.getDisplayOriginatingAddress(),msg.getMessage() };
-						Cursor cursor = ctx.getContentResolver().query(Uri.parse("content://sms/inbox"), 
+						cursor = ctx.getContentResolver().query(Uri.parse("content://sms/inbox"), 
 								projection, selection, selectionArgs, null);
 						
 						// Mark it as read
@@ -737,11 +739,13 @@ public class MessagePlayer extends Thread {
 						ctx.getContentResolver().update(Uri.parse("content://sms/inbox"),
 								values,
 								"_id='" + cursor.getString(0) + "'", null);
-
-						// Close cursor
-						cursor.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						// Close cursor, also when no row matched
+						if (cursor != null) {
+							cursor.close();
+						}
 					}
 				}
 			}.start();
@@ -1185,10 +1189,10 @@ public class MessagePlayer extends Thread {
 			callIntent.setData(Uri.parse("tel:" + msg.getDisplayOriginatingAddress()));
 			if (PlaybackActivity.instance != null) {
 		        callIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-		        callIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		        callIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY);
-		        callIntent.setFlags( Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-		        callIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
+		        callIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		        callIntent.addFlags( Intent.FLAG_ACTIVITY_NO_HISTORY);
+		        callIntent.addFlags( Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+		        callIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
 				PlaybackActivity.instance.startActivity(callIntent);
 			} else {
 		        callIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1245,7 +1249,7 @@ public class MessagePlayer extends Thread {
 					"com.zalnodor.scamp.SMS_SENT");
 			sentMessageBroadcastIntent.putExtra(KEY_REPLY_BODY, body);
 
-			PendingIntent pi = PendingIntent.getBroadcast(ctx, 0,
+			PendingIntent pi = PendingIntent.getBroadcast(ctx, i,
 					sentMessageBroadcastIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT
 							| PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1259,15 +1263,16 @@ public class MessagePlayer extends Thread {
 
 	}
 
-	final void sendEmail() {
+	final void sendEmail() throws MessagingException {
 		Log.i(TAG, "SENDING AN EMAIL!!!");
 
 		Properties propertiesMap = new Properties();
 
 		EmailAccount ea = hiway().findEmailAccount(msg.getOrgEmail());
-		// Without a matching account nothing is sent.
+		// Without a matching account nothing is sent, and the failure goes to the caller.
 		if (ea == null) {
 			Log.i(TAG, "SENDING AN EMAIL!!! Cannot find email account for " + msg.getOrgEmail());
+			throw new MessagingException("Cannot find email account for " + msg.getOrgEmail());
 		} else {
 			// SMTP on port 587 with STARTTLS and authentication, using the account's own address
 			// and password. With quitwait off, close does not wait for the server's QUIT reply.
@@ -1320,10 +1325,15 @@ public class MessagePlayer extends Thread {
 				transport.connect();
 
 				// Send the email
-				transport.sendMessage(message, new Address[] { to_address });
-				transport.close();
+				try {
+					transport.sendMessage(message, new Address[] { to_address });
+				} finally {
+					transport.close();
+				}
 			} catch (Exception e) {
+				// Printed and thrown on, so the caller does not count the reply as sent.
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

@@ -66,18 +66,21 @@ public class DTimer extends TimerTask {
         scheduleTimer();
     }
 
-    private synchronized void scheduleTimer() {
-        if (timers == null){
-            timers = new Timer(true);
-        }
+    private void scheduleTimer() {
+        // The shared timer and counter are static, so the class is the lock, as in shutdown().
+        synchronized (DTimer.class) {
+            if (timers == null){
+                timers = new Timer(true);
+            }
 
-        tid = (++tidx);
-        try {
-            // Scheduling throws on a negative delay or a cancelled shared timer. The task then
-            // never fires and only a log line remains.
-            timers.schedule((this), timeout);
-        } catch (Exception e) {
-            Log.d("Timer", "Cannot schedule timer timeout="+timeout);
+            tid = (++tidx);
+            try {
+                // Scheduling throws on a negative delay or a cancelled shared timer. The task then
+                // never fires and only a log line remains.
+                timers.schedule((this), timeout);
+            } catch (Exception e) {
+                Log.d("Timer", "Cannot schedule timer timeout="+timeout);
+            }
         }
     }
 
@@ -93,7 +96,7 @@ public class DTimer extends TimerTask {
     /**
      * Cancels every pending DTimer. The next DTimer constructed creates a fresh Timer.
      */
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         if (timers != null) {
             timers.cancel();
         }

@@ -16,7 +16,10 @@ public abstract class RThread extends Thread {
     private static final int TOUT = 30000;
     protected String curThrName = "RTHR";
     protected LinkedBlockingQueue<Runnable> msgQueue = new LinkedBlockingQueue<>();
-    private boolean running = false;
+    /**
+     * Set before the thread starts, so a haltThread that comes before run begins is kept.
+     */
+    private boolean running = true;
 
     /* ------------------------------------------------------------------------
         T H R E A D    M A N A G E M E N T
@@ -28,7 +31,6 @@ public abstract class RThread extends Thread {
 
     @Override
     public void run() {
-        running = true;
         Log.d(curThrName, "Starting thread... "+curThrName+" =============================");
 
         Runnable m;

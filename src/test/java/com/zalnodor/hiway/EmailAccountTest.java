@@ -21,6 +21,7 @@ import com.zalnodor.scamp.service.DeviceContextService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
@@ -94,14 +95,7 @@ public class EmailAccountTest {
 		// GreenMail marks a message seen even when a read-only folder fetches it; a real server does not
 		stored.setFlag(Flags.Flag.SEEN, false);
 		TestHost.say("listen", "listen", "reply", "send");
-
-		TestHost.until("dictation", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
-				&& shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
-		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-		shadowOf(sr).triggerOnEndOfSpeech();
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("see you there")));
-		shadowOf(sr).triggerOnResults(results);
+		dictate("see you there");
 		TestHost.until("reply delivered", () -> mail.getReceivedMessagesForDomain(BOB).length == 1);
 
 		String spoken = TestHost.spoken();
@@ -114,5 +108,43 @@ public class EmailAccountTest {
 		assertEquals("Re: Lunch", reply.getSubject());
 		assertEquals(ME, reply.getFrom()[0].toString());
 		assertTrue(GreenMailUtil.getBody(reply).startsWith("see you there"));
+	}
+
+	@Test
+	public void aReplyRefusedBySmtpIsNotAnnouncedAsSent() throws Exception {
+		replyFailsAfter(pref -> pref.edit().putString("emailPassword", "wrong").commit());
+	}
+
+	@Test
+	public void aReplyWhoseAccountIsGoneIsNotAnnouncedAsSent() throws Exception {
+		replyFailsAfter(pref -> pref.edit().putString("emailUser", "new@hiway.example").commit());
+	}
+
+	/** Bob's mail is announced, the account changes, and the driver's reply fails and is not told as sent. */
+	private void replyFailsAfter(Consumer<SharedPreferences> change) throws Exception {
+		SharedPreferences pref = HiWay.getEmailAccountPreferences(0);
+		TestHost.hiway().pushEventGPS(10f, "0,0");
+		TestHost.until("baseline", () -> pref.contains("lastSeenUid"));
+		GreenMailUtil.sendTextEmail(ME, BOB, "Lunch", "See you", SMTP);
+		TestHost.hiway().getEmailAccountsArray().get(0).healthCheck();
+		TestHost.until("announced", () -> TestHost.spoken().contains("Subject: Lunch"));
+		change.accept(pref);
+		TestHost.say("listen", "reply", "send");
+		dictate("see you there");
+		TestHost.until("the message to end", () -> TestHost.hiway().getCurrentMessage() == null);
+		assertTrue(TestHost.spoken().contains("Your reply is: see you there"));
+		assertFalse(TestHost.spoken().contains("Email sent."));
+		assertEquals(0, mail.getReceivedMessagesForDomain(BOB).length);
+	}
+
+	/** The reply dictation starts, and Android's recognizer hears these words. */
+	private void dictate(String words) throws Exception {
+		TestHost.until("dictation", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+				&& shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		shadowOf(sr).triggerOnEndOfSpeech();
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+		shadowOf(sr).triggerOnResults(results);
 	}
 }
