@@ -261,13 +261,12 @@ public class AndroidAudioOutputInterface {
    * @param nFramesFromNow
    */
   public void notifyFramesFromNow(int nFramesFromNow, final Runnable callback) {
-    // The marker is set at position nFramesFromNow - 1 as given. The current head is only logged
-    // and is not added to it.
+    // The marker is set nFramesFromNow - 1 frames past the current head.
     int now = audioTrack.getPlaybackHeadPosition();
     Log.d(TAG, "Now: " + now);
     Log.d(TAG, "nFrames: " + nFramesFromNow);
 
-    audioTrack.setNotificationMarkerPosition(nFramesFromNow - 1);
+    audioTrack.setNotificationMarkerPosition(now + nFramesFromNow - 1);
     audioTrack.setPlaybackPositionUpdateListener(
         new AudioTrack.OnPlaybackPositionUpdateListener() {
       @Override

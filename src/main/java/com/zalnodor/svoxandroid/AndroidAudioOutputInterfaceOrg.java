@@ -163,7 +163,7 @@ public class AndroidAudioOutputInterfaceOrg {
 		Log.d(TAG, "Now: " + now);
 		Log.d(TAG, "nFrames: " + nFramesFromNow);
 
-		audioTrack.setNotificationMarkerPosition(nFramesFromNow - 1);
+		audioTrack.setNotificationMarkerPosition(now + nFramesFromNow - 1);
 		audioTrack.setPlaybackPositionUpdateListener(
 				new AudioTrack.OnPlaybackPositionUpdateListener() {
 					@Override

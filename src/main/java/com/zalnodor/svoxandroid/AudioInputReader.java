@@ -22,7 +22,7 @@ public class AudioInputReader extends Thread implements
      * thread before it creates a new one.
      */
     static AudioRecord recorder = null;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     float volume = 1f;
     Runnable audioInputStartListener = null;
     int inputType = MediaRecorder.AudioSource.VOICE_RECOGNITION;
@@ -145,7 +145,7 @@ public class AudioInputReader extends Thread implements
 	        Log.d(TAG, "Start loop");
 	        
 	        while (!stopped && buffers.isRunning()) {
-	        	if (!userReady && ++kk<100) {
+	        	if (!userReady) {
 	       	        recorder.read(tmpb, 0, buffers.getBufferSize());
 	        		Log.d(TAG, "Skip read data...");
 	        	} else {

@@ -94,7 +94,7 @@ public class AudioTrackWriter extends Thread {
     void incStreamVolume1(byte[] lin, int len) {
     }
     
-    public void addOutputBufferS(short[] buffer, int len) {
+    public synchronized void addOutputBufferS(short[] buffer, int len) {
         if (pos_free + len <= inBufferS.length) {
             System.arraycopy(buffer, 0, inBufferS, pos_free, len);
             
@@ -113,7 +113,7 @@ public class AudioTrackWriter extends Thread {
         offerBuffer();
     }
     
-    public void addOutputBufferB(byte[] buffer, int len) {
+    public synchronized void addOutputBufferB(byte[] buffer, int len) {
         if (pos_free + len <= inBufferB.length) {
             System.arraycopy(buffer, 0, inBufferB, pos_free, len);
             
@@ -131,7 +131,7 @@ public class AudioTrackWriter extends Thread {
     
 
     // return amount of buffered data waiting to be played
-    private int AVAIL_LEN() {
+    private synchronized int AVAIL_LEN() {
         // Equal positions mean empty. With pos_avail 63000 and pos_free 1000, the result is 64000
         // - 63000 + 1000 = 2000.
         if (pos_avail <= pos_free) return pos_free - pos_avail;
@@ -142,7 +142,7 @@ public class AudioTrackWriter extends Thread {
     	return AVAIL_LEN() / getBufferSize();
     }
 
-    int getNextBufferB(byte[] buffer, int len) {
+    synchronized int getNextBufferB(byte[] buffer, int len) {
         // When less than len is queued, the output is zero-filled and 0 is returned, with nothing
         // consumed.
         if (AVAIL_LEN() < len) {
@@ -168,7 +168,7 @@ public class AudioTrackWriter extends Thread {
     }
     
 
-    int getNextBufferS(short[] buffer, int len) {
+    synchronized int getNextBufferS(short[] buffer, int len) {
         if (AVAIL_LEN() < len) {
         	for (int i=0; i<len; i++) buffer[i] = 0;
         	return len = 0;
@@ -220,7 +220,7 @@ public class AudioTrackWriter extends Thread {
 		paused = true;
 		wakeUp();
 	}
-	private void reset() {
+	private synchronized void reset() {
 		pos_avail = pos_free = 0;
 	}
 	
@@ -404,7 +404,7 @@ public class AudioTrackWriter extends Thread {
 
 	private boolean btConnected = false;
 	public void setScoConnected(boolean flag) {
-		btConnected = true;
+		btConnected = flag;
 		// The stream type is rechecked on the next loop pass, where checkTrack re-creates the
 		// track if needed.
 		needToCheckStreamType = true;

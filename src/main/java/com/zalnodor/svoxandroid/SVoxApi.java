@@ -191,7 +191,7 @@ public class SVoxApi {
             readyMPspk = MediaPlayer.create(context, R.raw.beep_ready);
             readyMPspk.setVolume(c_readyBeepVolume, c_readyBeepVolume);
             readyMPsko = MediaPlayer.create(context, R.raw.beep_ready_22);
-            readyMPspk.setVolume(c_readyBeepVolume, c_readyBeepVolume);
+            readyMPsko.setVolume(c_readyBeepVolume, c_readyBeepVolume);
         }
 
         if (readyBeep != null) {
@@ -663,9 +663,9 @@ public class SVoxApi {
         }
     };
 
-    boolean asrRunning = false;
-    String asr_result = null;
-    private boolean asrRecording = false;
+    volatile boolean asrRunning = false;
+    volatile String asr_result = null;
+    private volatile boolean asrRecording = false;
     private boolean asrCommandMode = false;
     String[] activeGrammar= null;
 
@@ -743,12 +743,13 @@ public class SVoxApi {
 
     /**
      * Returns asr_result as it stands, which is null on timeout, error, or no grammar match.
+     * userWantsStop is not cleared here, so a stop asked during waitOnEndOfSpeech ends this wait
+     * too.
      */
     public String waitOnAsrResult(int desiredWait) {
 
         int sleepTime = 50;
         int wait = 0;
-        userWantsStop = false;
         while (true) {
             if (userWantsStop)
                 break;

@@ -203,7 +203,7 @@ public class ScoMediaPlayer {
 
 	public synchronized void playWait() {
 		Log.d(TAG, "playWait");
-		int res = getAaoi().isBtEnabled() ? res16 : res22;
+		int res = getAaoi() == null || !getAaoi().isBtEnabled() ? res22 : res16;
 		playClip(res, true);
 	}
 

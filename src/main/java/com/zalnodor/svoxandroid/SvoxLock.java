@@ -58,8 +58,11 @@ public class SvoxLock {
 
 		try {
 			FileWriter fw = new FileWriter(f);
-			fw.write(who);
-			fw.close();
+			try {
+				fw.write(who);
+			} finally {
+				fw.close();
+			}
 			res = true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -75,6 +75,8 @@ public class SvoxInstaller {
 					
 					cis.close();
 				} catch (FileNotFoundException e) {
+					// A file that cannot be read is not current, so it is downloaded again.
+					downloadList.add(fileAndCrc[0]);
 				}
 			}			
 		}
@@ -176,16 +178,20 @@ public class SvoxInstaller {
 		Log.d("create file2: ",outFile.getAbsolutePath());
 		byte[] buffer = new byte[1024];
 		int tot=0;
-		for (;;) {
-			int count = gzIs.read(buffer);
-			if (count <= -1) {
-				break;
+		try {
+			for (;;) {
+				int count = gzIs.read(buffer);
+				if (count <= -1) {
+					break;
+				}
+				tot+=count;
+				out.write(buffer, 0, count);
 			}
-			tot+=count;
-			out.write(buffer, 0, count);
+		} finally {
+			// Closed also when the download or the data fails.
+			gzIs.close();
+			out.close();
 		}
-		gzIs.close();
-		out.close();
 	}
 
 	/**
@@ -234,6 +240,7 @@ public class SvoxInstaller {
             	
             	if(!fileChecksum.equals(fileAndCrc[1])) {
             		Log.w("SvoxInstaller","CRC mismatch: "+fileAndCrc[0]+" "+fileChecksum);
+            		cis.close();
             		return true;
             	}
             	
