@@ -183,13 +183,15 @@ public class CompleteMessage implements Serializable {
 				message.append(parts[0]);
 				retus = true;
 			}
-			else if (parts[0].length() >= 2 && parts[1].length() >= 2
+			else if (parts[0].length() == 2 && parts[1].length() >= 2
 					&& parts[0].charAt(0) == '('
 					&& parts[1].charAt(1) == ')'
+					&& Character.isDigit(parts[0].charAt(1))
+					&& Character.isDigit(parts[1].charAt(0))
 					) {
 				// Part markers look like "(2/3)text". Splitting on the first '/' gives "(2" and
 				// "3)text", so index = 1 (zero-based) and length = 3. Only single digits are read;
-				// a two-digit total fails the ')' test above.
+				// a longer index fails the length test and a two-digit total the ')' test above.
 				int index = parts[0].charAt(1) - '1';
 				int length = parts[1].charAt(0) - '0';
 				if (messageParts == null) {

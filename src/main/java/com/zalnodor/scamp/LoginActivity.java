@@ -194,7 +194,8 @@ public class LoginActivity extends Activity {
 		setResult(Activity.RESULT_OK);
 		if (status == 0) {
 			
-			final String email = PreferenceManager.getDefaultSharedPreferences(this).getString("email", "");
+			// The address is stored as typed, so it is trimmed here as it was for registration.
+			final String email = PreferenceManager.getDefaultSharedPreferences(this).getString("email", "").trim();
 			final SharedPreferences emailPrefs = HiWay.getEmailAccountPreferences(0);
 			// Email account 0 is filled from the registration address only when its user is still
 			// empty, so an existing setup is kept.

@@ -92,7 +92,7 @@ public class MakerServerJobsTest {
 		LoginActivity login = show(Robolectric.buildActivity(LoginActivity.class, intent));
 		((EditText) login.findViewById(R.id.fname_field)).setText("anne");
 		((EditText) login.findViewById(R.id.lname_field)).setText("o'brien");
-		((EditText) login.findViewById(R.id.email_field)).setText("anne@hiway.example");
+		((EditText) login.findViewById(R.id.email_field)).setText("anne@hiway.example ");
 		login.findViewById(R.id.submit_button).performClick();
 		return login;
 	}

@@ -175,12 +175,12 @@ public class PlaybackActivityTest {
 		until("the second body", () -> spoken().contains("say: Good night\n"));
 		assertEquals(2, count(spoken(), "say: New text message from"));
 		until("the second message to end", () -> hiway().getCurrentMessage().getPlayingState() == CompleteMessage.PlayingState.FINISHED);
-		// parts in reverse order, then a slash that is no part marker
+		// parts in reverse order, then slashes that are no part marker
 		say("listen", "ignore", "listen", "ignore");
 		receive("5551112222", "(3/3)three", "(2/3)two ", "(1/3)one ");
-		receive("5553334444", "Meet at 5/6 pm");
+		receive("5553334444", "(y/n) dinner on 5/6?");
 		until("the third body", () -> spoken().contains("say: one two three\n"));
-		until("the fourth body", () -> spoken().contains("say: Meet at 5/6 pm\n"));
+		until("the fourth body", () -> spoken().contains("say: (y/n) dinner on 5/6?\n"));
 	}
 
 	@Test
