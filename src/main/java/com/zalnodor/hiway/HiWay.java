@@ -557,8 +557,9 @@ public class HiWay extends RThread implements DTimerListener {
 							stopTimestamp = newTimestamp;
 						}
 					} else {
-						// reset timer (if speed is not low enough...)
+						// reset timer (if speed is not low enough...), and a postponed shutdown with it
 						stopTimestamp = -1;
+						needToShutdown = false;
 					}
 				}
 			}

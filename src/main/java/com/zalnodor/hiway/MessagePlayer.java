@@ -229,9 +229,10 @@ public class MessagePlayer extends Thread {
 			}
 			kgl.disableKeyguard();
 			
-			// Notification sounds are muted only when their volume is above zero. The same check
-			// at the end decides whether they are unmuted again.
-			if (audioService.getStreamVolume(AudioManager.STREAM_NOTIFICATION) > 0) {
+			// Notification sounds are muted only when their volume is above zero. That decision is
+			// kept for the end, where a muted stream reads as volume zero, to unmute them again.
+			boolean notificationsMuted = audioService.getStreamVolume(AudioManager.STREAM_NOTIFICATION) > 0;
+			if (notificationsMuted) {
 				audioService.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
 			}
 			audioService.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -361,7 +362,7 @@ public class MessagePlayer extends Thread {
 			}
 			kgl.reenableKeyguard();
 			
-			if (audioService.getStreamVolume(AudioManager.STREAM_NOTIFICATION) > 0) {
+			if (notificationsMuted) {
 				audioService.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
 			}
 			

@@ -153,6 +153,22 @@ public class DeviceContextServiceTest {
 	}
 
 	@Test
+	public void aStopPostponedByAMessageIsDroppedWhenDrivingGoesOn() throws Exception {
+		start("motion");
+		fix(HiWay.DEFAULT_SPEED_THRESHOLD + 1, ++latitude);
+		until("on", () -> hiway().isActive());
+		TestHost.receive("5551234", "hello");
+		until("announced", () -> spoken().contains("say: New text message from 5551234"));
+		stop(60000);
+		until("shutdown postponed", () -> ReflectionHelpers.getField(hiway(), "needToShutdown"));
+		fix(HiWay.DEFAULT_SPEED_THRESHOLD + 1, ++latitude);
+		TestHost.say("ignore");
+		until("message ended", () -> hiway().getCurrentMessage() == null);
+		Thread.sleep(2500); // the ended message asks for the next one after 2 s
+		assertTrue(hiway().isActive());
+	}
+
+	@Test
 	public void manualModeIgnoresGps() throws Exception {
 		start("headset");
 		GPSEvent gps = service.get().getGpsEvent();
