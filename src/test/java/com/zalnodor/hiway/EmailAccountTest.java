@@ -3,12 +3,9 @@ package com.zalnodor.hiway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.speech.SpeechRecognizer;
 
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -19,8 +16,6 @@ import com.zalnodor.scamp.PlaybackActivity;
 import com.zalnodor.scamp.TestHost;
 import com.zalnodor.scamp.service.DeviceContextService;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.function.Consumer;
 
 import javax.mail.Flags;
@@ -34,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** New mail on the account's server is read aloud, marked seen and answered by voice over SMTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +89,7 @@ public class EmailAccountTest {
 		// GreenMail marks a message seen even when a read-only folder fetches it; a real server does not
 		stored.setFlag(Flags.Flag.SEEN, false);
 		TestHost.say("listen", "listen", "reply", "send");
-		dictate("see you there");
+		TestHost.dictate("see you there");
 		TestHost.until("reply delivered", () -> mail.getReceivedMessagesForDomain(BOB).length == 1);
 
 		String spoken = TestHost.spoken();
@@ -130,21 +124,10 @@ public class EmailAccountTest {
 		TestHost.until("announced", () -> TestHost.spoken().contains("Subject: Lunch"));
 		change.accept(pref);
 		TestHost.say("listen", "reply", "send");
-		dictate("see you there");
+		TestHost.dictate("see you there");
 		TestHost.until("the message to end", () -> TestHost.hiway().getCurrentMessage() == null);
 		assertTrue(TestHost.spoken().contains("Your reply is: see you there"));
 		assertFalse(TestHost.spoken().contains("Email sent."));
 		assertEquals(0, mail.getReceivedMessagesForDomain(BOB).length);
-	}
-
-	/** The reply dictation starts, and Android's recognizer hears these words. */
-	private void dictate(String words) throws Exception {
-		TestHost.until("dictation", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
-				&& shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
-		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-		shadowOf(sr).triggerOnEndOfSpeech();
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-		shadowOf(sr).triggerOnResults(results);
 	}
 }

@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import com.zalnodor.hiway.MessagePlayer;
 import com.zalnodor.scamp.service.DeviceContextService;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** The SMS voice dialog end to end, spoken and through the playback screen's buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,17 +91,6 @@ public class PlaybackActivityTest {
 		until("the message to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MessagePlayer));
 		controller.pause().stop().destroy();
 		service.destroy();
-	}
-
-	/** The driver dictates a reply to Android's recognizer once the app listens. */
-	private static void dictate(String text) throws Exception {
-		until("the recognizer", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
-				&& shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
-		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-		shadowOf(sr).triggerOnEndOfSpeech();
-		Bundle b = new Bundle();
-		b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
-		shadowOf(sr).triggerOnResults(b);
 	}
 
 	private String text(int id) {

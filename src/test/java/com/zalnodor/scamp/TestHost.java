@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.GsmAlphabet;
@@ -18,12 +20,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -84,6 +89,17 @@ public final class TestHost {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The driver dictates a reply to Android's recognizer once the app listens. */
+	public static void dictate(String text) throws Exception {
+		until("the recognizer", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+				&& shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		shadowOf(sr).triggerOnEndOfSpeech();
+		Bundle b = new Bundle();
+		b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+		shadowOf(sr).triggerOnResults(b);
 	}
 
 	/** The radio hands the service one SMS_RECEIVED broadcast with these parts from one number. */
