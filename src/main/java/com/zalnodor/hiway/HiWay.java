@@ -84,8 +84,7 @@ public class HiWay extends RThread implements DTimerListener {
 	}
 	
 	public static SharedPreferences getEmailAccountPreferences(int num) {
-		SharedPreferences pref = DeviceContextService.context.getSharedPreferences("emailAccount" + num, 0);
-		return pref;
+		return DeviceContextService.context.getSharedPreferences("emailAccount" + num, Context.MODE_PRIVATE);
 	}
 	
 	public int getEmailAccountCounter() {

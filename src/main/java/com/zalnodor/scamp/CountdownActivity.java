@@ -155,7 +155,7 @@ public class CountdownActivity extends Activity {
 				e.printStackTrace();
 			}
 			// API level 7 and below gets an extra note about Bluetooth headsets.
-			if(Build.VERSION.SDK_INT<=7) // older platform versions
+			if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.ECLAIR_MR1) // older platform versions
 			{
 				showClass.append(r.getString(R.string.dialog_message_no_bluetooth_headset));
 			

@@ -107,7 +107,7 @@ public class ScampClient extends Activity implements InstallerActivityInterface 
 	private boolean detectUserEmailAddresses() {
 		boolean state = false;
 		Log.d(TAG, "startDetectUserEmailAddresses");
-		SharedPreferences emailDetectionPrefs = getSharedPreferences("EMAILDETECTION", 0);
+		SharedPreferences emailDetectionPrefs = getSharedPreferences("EMAILDETECTION", Context.MODE_PRIVATE);
 		// Import runs only once: the marker is written before any account is added, whether or not
 		// accounts exist.
 		String hasDetectedEmailAddresses = emailDetectionPrefs.getString("hasDetectedEmailAddressesKey", "initialUse");
@@ -494,7 +494,7 @@ public class ScampClient extends Activity implements InstallerActivityInterface 
 			// service running. Manual mode stops the service below.
 			if(hiway().isAutoMode()) {
 				Log.d(TAG, "quit deregister in auto mode");
-				DeviceContextService.hiway().setMinimumNotificationSpeed(2.2352f);
+				DeviceContextService.hiway().setMinimumNotificationSpeed(HiWay.DEFAULT_SPEED_THRESHOLD);
 				hiway().setActive(false);
 			}
 			else{
@@ -569,7 +569,7 @@ public class ScampClient extends Activity implements InstallerActivityInterface 
     		e.printStackTrace();
     	}
     	// On SDK level 7 and below the Bluetooth headset sentence is added.
-    	if(Build.VERSION.SDK_INT <= 7 ) {
+    	if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
     	    dialogString.append(res.getString(R.string.dialog_message_no_bluetooth_headset));
     	}
     	

@@ -80,8 +80,7 @@ public class SettingsEmailActivity extends PreferenceActivity implements SharedP
                     if (hiway() != null && hiway().countEmailAccount(value) > 1) {
                         new AlertDialog.Builder(this).setMessage("Account with " + value + " email exists already. Please enter another email").setPositiveButton("Close", new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE.
-                                if (-1 == which) {
+                                if (DialogInterface.BUTTON_POSITIVE == which) {
                                     dialog.dismiss();
                                 }
                             }

@@ -201,8 +201,7 @@ public class TutorialDialog extends Dialog implements View.OnClickListener {
         }
 
         findViewById(R.id.buttonPrev).setEnabled(slide != 1);
-        // 17 here must match maxSlide; change both together when adding slides.
-        findViewById(R.id.buttonNext).setEnabled(slide != 17);
+        findViewById(R.id.buttonNext).setEnabled(slide != maxSlide);
 
         ((TextView) findViewById(R.id.pageCounter)).setText(slide + "/" + maxSlide);
         ((TextView) findViewById(R.id.tutTitle)).setText(title);

@@ -116,7 +116,7 @@ public class ScoMediaPlayer {
 				.getSystemService(Context.AUDIO_SERVICE);
 
 		float ringer_volume = 0.99f;
-		if (this.getAaoi() != null && getAaoi().getSampleRate() == 16000) {
+		if (this.getAaoi() != null && getAaoi().getSampleRate() == AndroidAudioOutputInterface.BLUETOOTH_SAMPLE_RATE) {
 			if (!mSoundPoolMapSco.containsKey(index)) {
 				mSoundPoolMapSco.put(index, mSoundPoolSco.load(context, index,
 						1));
