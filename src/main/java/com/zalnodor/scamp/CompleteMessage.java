@@ -197,7 +197,7 @@ public class CompleteMessage implements Serializable {
 				if (messageParts == null) {
 					// One slot per part, counted from the first marker seen (at least one), so
 					// parts fill their own slot in any order.
-					messageParts = new ArrayList<String>(Collections.nCopies(Math.max(length, 1), (String) null));
+					messageParts = new ArrayList<String>(Collections.nCopies(Math.max(length, 1), null));
 				}
 				// Positions outside the slots go to the front, so set() never throws.
 				if (index < 0 || index >= messageParts.size()) {

@@ -124,8 +124,8 @@ public class AndroidAudioInputInterface {
 	 void copyAndIncrVolume(byte[] in,byte[] out,int sz){
 			short sin;
 			for(int i=0;i<sz;i=i+2){
-				sin=(short)(((short)in[i+1]&0xff)<<8);
-				sin+=(short)in[i]&0xff;
+				sin=(short)((in[i+1]&0xff)<<8);
+				sin+=in[i]&0xff;
 				int s=sin; 
 				
 				if(Math.abs(s)>100){ // noise gate

@@ -112,8 +112,8 @@ public class AudioBuffers {
 	public void toShorts(byte[] lin,int len) {
 		short s[] = tailBufferS();
 		for (int i = 0, j = 0; i < len; i += 2, j++) {
-			s[j] = (short) (((short) lin[i + 1] & 0xff) << 8);
-			s[j] += ((short) lin[i] & 0xff);
+			s[j] = (short) ((lin[i + 1] & 0xff) << 8);
+			s[j] += (lin[i] & 0xff);
 		}
 	}
 

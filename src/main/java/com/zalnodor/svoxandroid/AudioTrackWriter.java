@@ -75,8 +75,8 @@ public class AudioTrackWriter extends Thread {
      */
     void incStreamVolume(byte[] lin, int len) {
     	for (int i=0; i<len; i+=2) {
-    		short js = (short)((((short) lin[i+1]) & 0xFF) << 8);
-    		js = (short)((( (short) lin[i]) & 0xff) + js);
+    		short js = (short)((lin[i+1] & 0xFF) << 8);
+    		js = (short)((lin[i] & 0xff) + js);
     		int j = js;
     		j *= 3;
     		if (j > 32750) {

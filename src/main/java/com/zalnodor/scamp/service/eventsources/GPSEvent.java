@@ -14,13 +14,13 @@ public class GPSEvent {
 
 	public static final String NAME = "gps";
 	
-	static final float DEFAULT_SPEED_THRESHOLD = (float) 2.2352;
+	static final float DEFAULT_SPEED_THRESHOLD = 2.2352F;
 	static final long MIN_DELAY_TIME = 1000;
 	static final long MIN_DISTANCE = 5;
 	
 	private static final String TAG = "SCAMP-GPS";
 	
-	Float clientSpeeds = (float) 0.0;
+	Float clientSpeeds = 0.0F;
 
 	LocationManager gpsManager = null;
 	LocationThread gpsThread = null;
@@ -233,7 +233,7 @@ public class GPSEvent {
 			requestingUpdates = false;
 
 			try {
-				Thread.sleep((long) millis);
+				Thread.sleep(millis);
 			} catch (InterruptedException e1) {}
 
 		}
