@@ -571,8 +571,7 @@ public class HiWay extends RThread implements DTimerListener {
 				public void run() {
 					Log.d(TAG, "===>>> NEW_EVENT email " + sender);
 		
-					CompleteMessage m = new CompleteMessage(orgEmail, eid, sender, subject, body, PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext()));
-					messages.add(m);
+					messages.add(new CompleteMessage(orgEmail, eid, sender, subject, body, PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext())));
 				}});
 		}
 	}

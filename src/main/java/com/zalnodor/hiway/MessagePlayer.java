@@ -668,8 +668,7 @@ public class MessagePlayer extends Thread {
 		wakeupPlaybackActivity();
 		
 		if (!interruptedByUser) {
-			String vocalMessage = "Would you like to keep listening ? ";
-			say(vocalMessage);
+			say("Would you like to keep listening ? ");
 			
 			if (!interruptedByUser) {
 				String result = getPrompt("listen_ignore", "Say: Listen, or Ignore.");
@@ -1177,8 +1176,7 @@ public class MessagePlayer extends Thread {
 			if (interruptedByUser) {
 				return;
 			}
-			String vocalMessage = "Calling " + msg.contactName;
-			say(vocalMessage);
+			say("Calling " + msg.contactName);
 			
 			if (interruptedByUser) {
 				return;

@@ -3,7 +3,6 @@ package com.zalnodor.scamp;
 import android.app.Activity;
 import android.util.Log;
 import android.view.Display;
-import android.view.WindowManager;
 
 public class HiWayHelper {
 	
@@ -12,8 +11,7 @@ public class HiWayHelper {
 	 * @return true if the display is taller than wide
 	 */
 	public static boolean isVertical(Activity act) {
-		WindowManager w = act.getWindowManager();
-		Display d = w.getDefaultDisplay();
+		Display d = act.getWindowManager().getDefaultDisplay();
 		Log.d("HW", "screen size " + d.getWidth() + "x" + d.getHeight());
 		// The comparison is strict, so a square display counts as not vertical.
 		return d.getWidth() < d.getHeight(); 

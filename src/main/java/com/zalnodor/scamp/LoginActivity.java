@@ -155,17 +155,12 @@ public class LoginActivity extends Activity {
 					e.putString("lname", lname.getText().toString());
 					e.commit();
 					
-					
-					final LoginActivity _this = LoginActivity.this;
-					
-					
-					
 					registerTask = new Register(LoginActivity.this, fnameStr, mnameStr, lnameStr, emailStr, new Registration(LoginActivity.this), 
 							new Runnable() {
 								public void run() {
 									// registerTask is read when the callback runs; it is assigned
 									// before register() starts.
-									_this.onRegisterStatusReceived(registerTask.getStatus());
+									onRegisterStatusReceived(registerTask.getStatus());
 								}});
 					registerTask.register(true);
 				}
@@ -233,8 +228,7 @@ public class LoginActivity extends Activity {
 							}
 						}
 					});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			}
 		});
 	}

@@ -617,9 +617,7 @@ public class ScampClient extends Activity implements InstallerActivityInterface 
 				            		System.exit(0);
 				           }
 				       });
-					AlertDialog alert = builder.create();
-				
-					alert.show();
+					builder.create().show();
 				}
 				
 			});
@@ -646,9 +644,7 @@ public class ScampClient extends Activity implements InstallerActivityInterface 
 				            	   }
 				           }
 				       });
-					AlertDialog alert = builder.create();
-				
-					alert.show();
+					builder.create().show();
 				}
 			});
 			

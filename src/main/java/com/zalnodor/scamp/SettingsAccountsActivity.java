@@ -212,8 +212,7 @@ public class SettingsAccountsActivity extends Activity {
 			
 			ViewHolder viewHolder = null;
 			if(convertView == null) {
-		        LayoutInflater inflater = getLayoutInflater();
-		        convertView = inflater.inflate(resid, null, true);
+		        convertView = getLayoutInflater().inflate(resid, null, true);
 		        
 
 

@@ -253,8 +253,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         Preference p = getPreferenceScreen().findPreference("emailAccounts");
         // Without the service object there is no account count, and the summary is left as it is.
         if (null != p && hiway() != null) {
-            HiWay hiway = hiway();
-            int counter = hiway.emailAcountsEnabledCounter();
+            int counter = hiway().emailAcountsEnabledCounter();
             // For example, two enabled accounts give "2 account(s) enabled".
             p.setSummary(counter + " account(s) enabled");
         }

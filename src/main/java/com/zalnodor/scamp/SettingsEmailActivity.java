@@ -26,8 +26,7 @@ public class SettingsEmailActivity extends PreferenceActivity implements SharedP
         // The screen is rebuilt only when the stored type differs from the last one loaded.
         // Because curEmailType starts empty, the first call loads the screen unless the stored
         // type is itself empty.
-        boolean flag = !emailType.equalsIgnoreCase(curEmailType);
-        if (flag) {
+        if (!emailType.equalsIgnoreCase(curEmailType)) {
             // Clears the old entries so addPreferencesFromResource does not add a second copy.
             if (getPreferenceScreen() != null) getPreferenceScreen().removeAll();
             if (emailType.equals("imap")) {

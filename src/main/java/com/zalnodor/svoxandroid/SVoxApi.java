@@ -567,8 +567,7 @@ public class SVoxApi {
         if (isSvoxInstalled) {
             svox.setContext(context);
 
-            boolean svoxInited = svox.init();
-            if (svoxInited) {
+            if (svox.init()) {
                 ret = svox;
             }
         }

@@ -176,7 +176,6 @@ public class ScoMediaPlayer {
 			Log.d(TAG, "delay INTERRUPTED");
 		}
 		Log.d(TAG, "internalPlay ends");
-		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	int want_delay = 222;

@@ -1,7 +1,6 @@
 package com.zalnodor.svoxandroid.installer;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -41,8 +40,7 @@ public class SvoxInstaller {
 
 		this.act = act;
 		Activity activity = (Activity) act;
-		Resources r = activity.getResources();
-		fileList = r.getStringArray(R.array.install_filelist);
+		fileList = activity.getResources().getStringArray(R.array.install_filelist);
 		destination = SVoxApi.getSvoxInstallDir();
 		downloadUrl = activity.getString(R.string.svox_server);
 	}
