@@ -211,7 +211,7 @@ public class HiWay extends RThread implements DTimerListener {
 		}
 		setActive(true);
 		setStopDetectionState();
-		service.updateNotificationBasedonClientCount();
+		service.updateNotification();
 	}
 
 	final boolean queryPlaybackMode(String mode) {
@@ -436,9 +436,9 @@ public class HiWay extends RThread implements DTimerListener {
 								// if not, then check to see if we need to add it to messages
 								
 								// for now, just do a linear scan...
-								int numPDUs = messages.size();
+								int numMessages = messages.size();
 								boolean foundPart = false;
-								for (int j = 0; j < numPDUs; j++) {
+								for (int j = 0; j < numMessages; j++) {
 									CompleteMessage m = messages.get(j);
 									if (!m.isEmail()) {
 										if (m.appendMessage(currentSMS)) {
@@ -464,10 +464,10 @@ public class HiWay extends RThread implements DTimerListener {
 			}});
 	}
 	
-	public void pushEventWiredState(final int state, final int deviceType) {
+	public void pushEventWiredState(final int state, final int microphone) {
 		addRunnableMessage(new Runnable() {
 			public void run() {
-				Log.d(TAG, "===>>> NEW_EVENT deviceType=" + deviceType + " st=" + state);
+				Log.d(TAG, "===>>> NEW_EVENT deviceType=" + microphone + " st=" + state);
 				if (state == 0) {
 					headsetUnplugged = true;
 				} else {
@@ -594,7 +594,7 @@ public class HiWay extends RThread implements DTimerListener {
 			Log.i(TAG, "setActive " + newActive);
 			active = newActive;
 			setActiveTimestamp(active ? Calendar.getInstance().getTime() : null);
-			service.updateNotificationBasedonClientCount();
+			service.updateNotification();
 			
 			addPriorityRunnableMessage(new Runnable() {
 				public void run() {

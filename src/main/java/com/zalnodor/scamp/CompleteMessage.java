@@ -74,22 +74,22 @@ public class CompleteMessage implements Serializable {
 	private int recordingPhase = 0;
 	private String replyRecordedText = "";
 	
-	private boolean reponseSent = false;
+	private boolean responseSent = false;
 	
 	private final long emailId;
 	
-	public CompleteMessage(SmsMessage message1) {
-		displayOriginatingAddress = message1.getDisplayOriginatingAddress();
-		originatingAddress = message1.getOriginatingAddress();
+	public CompleteMessage(SmsMessage sms) {
+		displayOriginatingAddress = sms.getDisplayOriginatingAddress();
+		originatingAddress = sms.getOriginatingAddress();
 		this.isEmail = false;
 		this.orgEmail = "";
 		this.emailId = 0L;
-		this.timestamp = message1.getTimestampMillis();
+		this.timestamp = sms.getTimestampMillis();
 		this.subject = null;
 		this.message = new StringBuffer();
 		// For a multipart SMS, messageParts is kept until every part has arrived through
 		// appendMessage.
-		this.complete = addCorrectPart(message1.getDisplayMessageBody());
+		this.complete = addCorrectPart(sms.getDisplayMessageBody());
 		if (this.complete) {
 			messageParts = null;
 		}
@@ -226,18 +226,18 @@ public class CompleteMessage implements Serializable {
 	/**
 	 * Called on incoming sms messages after the first one.
 	 * 
-	 * @param message2
+	 * @param sms
 	 * @return true if the part was added to this message.
 	 */
-	public final boolean appendMessage(SmsMessage message2) {
+	public final boolean appendMessage(SmsMessage sms) {
 		boolean retus = false;
 		// Parts from another sender return false. Once the message is complete, parts from the
 		// same sender also return false and are dropped.
-		if (message2.getDisplayOriginatingAddress().equals(displayOriginatingAddress)) {
+		if (sms.getDisplayOriginatingAddress().equals(displayOriginatingAddress)) {
 			if (!complete) {
-				this.complete = addCorrectPart(message2.getDisplayMessageBody());
+				this.complete = addCorrectPart(sms.getDisplayMessageBody());
 				// The timestamp follows the latest part received.
-				this.timestamp = message2.getTimestampMillis();
+				this.timestamp = sms.getTimestampMillis();
 				retus = true;
 			}
 			// else drop the message - we're done.
@@ -393,11 +393,11 @@ public class CompleteMessage implements Serializable {
 	}
 
 	public void setResponseSent(boolean b) {
-		this.reponseSent = b;
+		this.responseSent = b;
 	}
 	
-	public boolean getReponseSent() {
-		return this.reponseSent;
+	public boolean getResponseSent() {
+		return this.responseSent;
 	}
 	
 	public String getOrgEmail() {

@@ -129,9 +129,9 @@ public class CountdownActivity extends Activity {
 	
 			final Resources r = getResources();
 			
-			final StringBuilder showClass = new StringBuilder();
+			final StringBuilder dialogString = new StringBuilder();
 
-			showClass.append(r.getString(R.string.dialog_message_suggest_preferences));
+			dialogString.append(r.getString(R.string.dialog_message_suggest_preferences));
 			
 
 			final boolean galaxyS = isGalaxyS();
@@ -142,14 +142,14 @@ public class CountdownActivity extends Activity {
 					// appears.
 					SettingsActivity.modifySetting(PreferenceManager.getDefaultSharedPreferences(this), "playback", "headset");
 					if (galaxyS) {
-						showClass.append(r.getString(R.string.dialog_message_galaxy_s));
+						dialogString.append(r.getString(R.string.dialog_message_galaxy_s));
 					}
 					else {
-						showClass.append(r.getString(R.string.dialog_message_gps_disabled));
+						dialogString.append(r.getString(R.string.dialog_message_gps_disabled));
 					}
 				}
 				else {
-					showClass.append(r.getString(R.string.dialog_message_gps_battery_drain));
+					dialogString.append(r.getString(R.string.dialog_message_gps_battery_drain));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -157,11 +157,11 @@ public class CountdownActivity extends Activity {
 			// API level 7 and below gets an extra note about Bluetooth headsets.
 			if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.ECLAIR_MR1) // older platform versions
 			{
-				showClass.append(r.getString(R.string.dialog_message_no_bluetooth_headset));
+				dialogString.append(r.getString(R.string.dialog_message_no_bluetooth_headset));
 			
 			}
 			
-			b.setMessage(showClass.toString());
+			b.setMessage(dialogString.toString());
 			settingsDialog = b.create();
 			settingsDialog.show();
 			retus = true;

@@ -202,7 +202,7 @@ public class PlaybackActivity extends Activity {
 		case REPLY_FAIL:
 			return getString(R.string.dialog_vocal_transcription_fail);
 		case REPLY_SEND:
-			return msg.getReponseSent() ? getString(msg.isEmail() ? R.string.dialog_vocal_email_sent
+			return msg.getResponseSent() ? getString(msg.isEmail() ? R.string.dialog_vocal_email_sent
 					: R.string.dialog_vocal_sms_sent) : "Sending...";
 		default:
 			return "";

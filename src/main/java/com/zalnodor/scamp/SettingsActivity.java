@@ -73,11 +73,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public boolean onPreferenceClick(Preference preference) {
         boolean result = false;
         if (preference.getKey().equals("emailAccounts")) {
-            Intent localIntent = new Intent(getApplication(), SettingsAccountsActivity.class);
+            Intent intent = new Intent(getApplication(), SettingsAccountsActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is required because the start goes through the application
             // context rather than this activity.
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getApplication().startActivity(localIntent);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getApplication().startActivity(intent);
             result = true;
         }
         return result;

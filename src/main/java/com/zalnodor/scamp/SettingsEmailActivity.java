@@ -47,10 +47,10 @@ public class SettingsEmailActivity extends PreferenceActivity implements SharedP
         }
         Log.d(TAG, "onCreate");
         setTitle("Email Account Settings");
-        Bundle se = getIntent().getExtras();
-        if (se != null) {
-            String emailEditProfile = se.getString("emailAccountName");
-            number = se.getInt("emailAccountNumber");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            String emailEditProfile = extras.getString("emailAccountName");
+            number = extras.getInt("emailAccountNumber");
             Log.d(TAG, "Active profile edit is " + emailEditProfile);
             // Must precede loadPreferenceScreenByType so the screen binds to this account's file
             // instead of the default preferences.

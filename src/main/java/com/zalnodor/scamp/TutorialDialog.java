@@ -54,9 +54,9 @@ public class TutorialDialog extends Dialog implements View.OnClickListener {
         int width = (int) (display.getWidth() * 0.95);
         int height = (int) (display.getHeight() * 0.9);
 
-        RelativeLayout llay = (RelativeLayout) findViewById(R.id.tutorial);
-        llay.getLayoutParams().width = width;
-        llay.getLayoutParams().height = height;
+        RelativeLayout tutorialLayout = (RelativeLayout) findViewById(R.id.tutorial);
+        tutorialLayout.getLayoutParams().width = width;
+        tutorialLayout.getLayoutParams().height = height;
 
         findViewById(R.id.buttonExit).setOnClickListener(this);
         findViewById(R.id.buttonNext).setOnClickListener(this);
@@ -123,80 +123,80 @@ public class TutorialDialog extends Dialog implements View.OnClickListener {
         }
 
         String title = "";
-        int vid = 0;
+        int layoutId = 0;
 
         switch (slide) {
             case 1:
                 title = "How Hi!Way works";
-                vid = R.layout.tut1;
+                layoutId = R.layout.tut1;
                 break;
 
             case 2:
                 title = "First thing to do: set up your email";
-                vid = R.layout.tut2;
+                layoutId = R.layout.tut2;
                 break;
             case 3:
                 title = "Next: select your preferred mode";
-                vid = R.layout.tut3;
+                layoutId = R.layout.tut3;
                 break;
             case 4:
                 title = "Manual mode: Launch";
-                vid = R.layout.tut4;
+                layoutId = R.layout.tut4;
 
                 break;
             case 5:
                 title = "Manual mode: Quit";
-                vid = R.layout.tut5;
+                layoutId = R.layout.tut5;
 
                 break;
             case 6:
                 title = "Auto mode: Launch";
-                vid = R.layout.tut6;
+                layoutId = R.layout.tut6;
 
                 break;
             case 7:
                 title = "Auto mode: Exit";
-                vid = R.layout.tut7;
+                layoutId = R.layout.tut7;
                 break;
             case 8:
                 title = "How does it know when to Exit?";
-                vid = R.layout.tut8;
+                layoutId = R.layout.tut8;
                 break;
             case 9:
                 title = "How does it know when to Launch again?";
-                vid = R.layout.tut9;
+                layoutId = R.layout.tut9;
                 break;
             case 10:
                 title = "Now... Do nothing!";
-                vid = R.layout.tut10;
+                layoutId = R.layout.tut10;
                 break;
             case 11:
                 title = "What happens when a message comes in?";
-                vid = R.layout.tut11;
+                layoutId = R.layout.tut11;
                 break;
             case 12:
                 title = "What happens after I’ve listened to the message?";
-                vid = R.layout.tut12;
+                layoutId = R.layout.tut12;
                 break;
             case 13:
                 title = "What happens if I say/tap Reply?";
-                vid = R.layout.tut13;
+                layoutId = R.layout.tut13;
                 break;
             case 14:
                 title = "Then what?";
-                vid = R.layout.tut14;
+                layoutId = R.layout.tut14;
                 break;
             case 15:
                 title = "You can listen to the transcription before you send it";
-                vid = R.layout.tut15;
+                layoutId = R.layout.tut15;
                 break;
             case 16:
                 title = "And finally… 2 top tips if you encounter battery drain";
-                vid = R.layout.tut16;
+                layoutId = R.layout.tut16;
                 break;
             case 17:
                 title = "That’s all!";
-                vid = R.layout.tut17;
+                layoutId = R.layout.tut17;
                 break;
         }
 
@@ -208,7 +208,7 @@ public class TutorialDialog extends Dialog implements View.OnClickListener {
 
         // Inflating with a null parent means the layout_ attributes of the slide's root are not
         // applied.
-        tutView = (LinearLayout) LayoutInflater.from(getContext()).inflate(vid, null);
+        tutView = (LinearLayout) LayoutInflater.from(getContext()).inflate(layoutId, null);
         ((FrameLayout) findViewById(R.id.tutFrame)).addView(tutView);
 
         // LinkMovementMethod makes links in these texts respond to taps. Only slides 1 and 17 set

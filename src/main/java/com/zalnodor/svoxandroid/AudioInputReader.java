@@ -140,7 +140,7 @@ public class AudioInputReader extends Thread implements
 
 	        byte[] tmpb = new byte[buffers.getBufferSize()];
 	        byte[] bs = new byte[buffers.getBufferSize()];
-	        int kk = 1;
+	        int firstPass = 1;
 	        
 	        Log.d(TAG, "Start loop");
 	        
@@ -149,11 +149,11 @@ public class AudioInputReader extends Thread implements
 	       	        recorder.read(tmpb, 0, buffers.getBufferSize());
 	        		Log.d(TAG, "Skip read data...");
 	        	} else {
-	        		// kk > 0 marks the first pass with userReady set. The prompt clip is stopped
+	        		// firstPass > 0 marks the first pass with userReady set. The prompt clip is stopped
 	        		// and its echo is dropped before any data is kept.
-	        		if (kk >0) {
+	        		if (firstPass >0) {
 	        			Log.d(TAG, "Start reading buffers.available()="+buffers.available());
-	        			kk = 0;
+	        			firstPass = 0;
 	        			
 		                ScoMediaPlayer.stopClip();
 

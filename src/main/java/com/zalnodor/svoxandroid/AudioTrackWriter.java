@@ -251,8 +251,8 @@ public class AudioTrackWriter extends Thread {
 			
 			// Primes the track with two buffers of silence before play(). The reset after play()
 			// discards anything queued meanwhile.
-			track.write(buffer2, 0, trackBufferSize);
-			track.write(buffer2, 0, trackBufferSize);
+			track.write(emptyBuffer, 0, trackBufferSize);
+			track.write(emptyBuffer, 0, trackBufferSize);
 			
 	    	track.play();
 	    	reset();
@@ -263,10 +263,10 @@ public class AudioTrackWriter extends Thread {
 		return trackBufferSize;
 	}
 
-	short buffer2[];
+	short emptyBuffer[];
 	
 	private void startTrack() {
-		buffer2 = new short[trackBufferSize];
+		emptyBuffer = new short[trackBufferSize];
 		
 		Log.d(TAG, "Create AudioTrack buffer sz="+trackBufferSize);
         track = new AudioTrack(outputStreamType(), getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, 

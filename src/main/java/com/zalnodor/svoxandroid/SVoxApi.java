@@ -122,7 +122,7 @@ public class SVoxApi {
 
     private static native int nativeLoadGrammar(String grammar);
 
-    private static native int nativeSetActiveRule(String grammar);
+    private static native int nativeSetActiveRule(String ruleName);
 
     private static native int nativeDeactivateAllRules();
 
@@ -321,14 +321,14 @@ public class SVoxApi {
                 for (BluetoothDevice pd : pairedDevices) {
                     BluetoothClass bdcl = pd.getBluetoothClass();
                     if (bdcl != null) {
-                        int c1 = bdcl.getDeviceClass();
+                        int deviceClass = bdcl.getDeviceClass();
                         // Any bonded device that renders audio or is a car kit, handsfree or
                         // headset counts. The result is also true only if SCO is available
                         // off-call.
                         if (bdcl.hasService(BluetoothClass.Service.RENDER) || // 262144
-                                c1 == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO || // 1056
-                                c1 == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE || // 1032
-                                c1 == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) { // 1028
+                                deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO || // 1056
+                                deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE || // 1032
+                                deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) { // 1028
                             hfp = true;
                             break;
                         }

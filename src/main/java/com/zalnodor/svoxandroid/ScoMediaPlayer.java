@@ -18,7 +18,7 @@ public class ScoMediaPlayer {
 
 	private static HashMap<Integer, Integer> mSoundPoolMapSpeaker = null;
 	private static HashMap<Integer, Integer> mSoundPoolMapSco = null;
-	private static HashMap<Integer, Integer> mSoundPoolAudioSize = null;
+	private static HashMap<Integer, Integer> mSoundPoolDuration = null;
 	static byte[] buffer = new byte[1024 * 250];
 
 	public static synchronized void initClips() {
@@ -27,7 +27,7 @@ public class ScoMediaPlayer {
 			mSoundPoolSco = new SoundPool(5, AudioManager.STREAM_VOICE_CALL, 0);
 			mSoundPoolMapSpeaker = new HashMap<Integer, Integer>();
 			mSoundPoolMapSco = new HashMap<Integer, Integer>();
-			mSoundPoolAudioSize = new HashMap<Integer, Integer>();
+			mSoundPoolDuration = new HashMap<Integer, Integer>();
 		}
 	}
 
@@ -63,10 +63,10 @@ public class ScoMediaPlayer {
 		}
 		try {
 
-			if (!mSoundPoolAudioSize.containsKey(resid)) {
+			if (!mSoundPoolDuration.containsKey(resid)) {
 				int alen = getSoundDuration(context, resid);
 				Log.d(TAG, "resid=" + resid + " alen=" + alen);
-				mSoundPoolAudioSize.put(resid, alen);
+				mSoundPoolDuration.put(resid, alen);
 			}
 			if (context != null) {
 				if (!mSoundPoolMapSpeaker.containsKey(resid)) {
@@ -91,8 +91,8 @@ public class ScoMediaPlayer {
 	}
 
 
-	public void playClip2(int index, boolean wait) {
-		MediaPlayer mp = MediaPlayer.create(context, index);
+	public void playClip2(int resid, boolean wait) {
+		MediaPlayer mp = MediaPlayer.create(context, resid);
 		mp.start();
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -109,7 +109,7 @@ public class ScoMediaPlayer {
 	/**
 	 * Plays audio clip using appropriate sound pool according to samplerate
 	 */
-	public void playClip(final int index, boolean wait) {
+	public void playClip(final int resid, boolean wait) {
 		stopClip();
 
 		AudioManager am = (AudioManager) context
@@ -117,34 +117,34 @@ public class ScoMediaPlayer {
 
 		float ringer_volume = 0.99f;
 		if (this.getAaoi() != null && getAaoi().getSampleRate() == AndroidAudioOutputInterface.BLUETOOTH_SAMPLE_RATE) {
-			if (!mSoundPoolMapSco.containsKey(index)) {
-				mSoundPoolMapSco.put(index, mSoundPoolSco.load(context, index,
+			if (!mSoundPoolMapSco.containsKey(resid)) {
+				mSoundPoolMapSco.put(resid, mSoundPoolSco.load(context, resid,
 						1));
 			}
 
 			Log.d(TAG, "play... sco stream "
 					+ am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-			streamID = mSoundPoolSco.play(mSoundPoolMapSco.get(index),
+			streamID = mSoundPoolSco.play(mSoundPoolMapSco.get(resid),
 					ringer_volume, ringer_volume, 5, 0, 1);
 		} else {
-			if (!mSoundPoolMapSpeaker.containsKey(index)) {
-				mSoundPoolMapSpeaker.put(index, mSoundPoolSpeaker.load(context,
-						index, 1));
+			if (!mSoundPoolMapSpeaker.containsKey(resid)) {
+				mSoundPoolMapSpeaker.put(resid, mSoundPoolSpeaker.load(context,
+						resid, 1));
 			}
 
 			Log.d(TAG, "play... stream stream "
 					+ am.getStreamVolume(AudioManager.STREAM_MUSIC));
 			streamID = mSoundPoolSpeaker.play(
-					mSoundPoolMapSpeaker.get(index), ringer_volume,
+					mSoundPoolMapSpeaker.get(resid), ringer_volume,
 					ringer_volume, 5, 0, 1);
 		}
 
 		if (wait) {
-			internalPlay(index);
+			internalPlay(resid);
 		} else {
 			new Thread() {
 				public void run() {
-					internalPlay(index);
+					internalPlay(resid);
 					if(onCompletionListener != null) {
 						onCompletionListener.onCompletion(null);
 					}
@@ -158,13 +158,13 @@ public class ScoMediaPlayer {
 	 * Sleeps for the configured delay in milliseconds if it is positive,
 	 * otherwise for the sound clip length.
 	 * 
-	 * @param index
+	 * @param resid
 	 *            Sound resource used to determine clip duration
 	 */
-	private void internalPlay(int index) {
-		Integer savedSize = mSoundPoolAudioSize.get(index);
-		Log.d(TAG, "get resid=" + index + " alen=" + savedSize);
-		int delay = savedSize == null ? 1000 : savedSize;
+	private void internalPlay(int resid) {
+		Integer savedDuration = mSoundPoolDuration.get(resid);
+		Log.d(TAG, "get resid=" + resid + " alen=" + savedDuration);
+		int delay = savedDuration == null ? 1000 : savedDuration;
 		
 		if (want_delay > 0)
 			delay = want_delay;

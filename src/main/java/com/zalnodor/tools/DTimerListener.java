@@ -5,6 +5,6 @@ package com.zalnodor.tools;
  * DTimer.
  */
 public interface DTimerListener {
-    void onTimerExpired(int tid);
+    void onTimerExpired(int timerId);
     RThread getRThread();
 }

@@ -50,7 +50,7 @@ public class WaveFileWriter implements AudioFileWriter {
 		int samplingRate = SAMPLE_RATE;
 
 		// The average samples per second
-		int avgSamplingRate = 16000;
+		int avgBytesPerSec = 16000;
 
 		// No compression so it's 1 * 2
 		int blockAlign = 1 * BYTES_IN_SHORT;
@@ -75,7 +75,7 @@ public class WaveFileWriter implements AudioFileWriter {
 		outFile.writeInt(Integer.reverseBytes(samplingRate));
 		// 8000 samples/s × 2 bytes × 1 channel = 16000 bytes/s; change it together with
 		// SAMPLE_RATE.
-		outFile.writeInt(Integer.reverseBytes(avgSamplingRate));
+		outFile.writeInt(Integer.reverseBytes(avgBytesPerSec));
 		outFile.writeShort(Short.reverseBytes((short) blockAlign));
 		outFile.writeShort(Short.reverseBytes((short) bitsPerSample));
 		outFile.writeBytes("data");

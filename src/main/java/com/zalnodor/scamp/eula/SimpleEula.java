@@ -53,13 +53,13 @@ public class SimpleEula {
     public static byte[] readResFile(Context ctx, int resid) throws IOException {
 		int buffSize = 8000;
 		byte[] fileData = new byte[buffSize];
-		InputStream audioStream = ctx.getResources().openRawResource(resid);
+		InputStream inputStream = ctx.getResources().openRawResource(resid);
 		ArrayList<byte[]> arr = new ArrayList<byte[]>();
 		int bytesRead = 0;
 		int i = 0;
 		int dataSize = 0;
 		// attempt to read
-		dataSize = audioStream.read(fileData);
+		dataSize = inputStream.read(fileData);
 		// read() returns -1 at end of stream; a 0-byte read adds an empty chunk.
 		while (dataSize >= 0) {
 			bytesRead += dataSize;
@@ -67,10 +67,10 @@ public class SimpleEula {
 			byte[] ba = new byte[dataSize];
 			System.arraycopy(fileData, 0, ba, 0, dataSize);
 			arr.add(ba);
-			dataSize = audioStream.read(fileData);
+			dataSize = inputStream.read(fileData);
 		}
 
-		audioStream.close();
+		inputStream.close();
 
 		byte[] buffer = new byte[bytesRead];
 		for (byte[] ba : arr) {

@@ -51,41 +51,41 @@ public class CustomListPreference extends DialogPreference {
 		// Extract the required elements from the xml
 		boolean dialogTitle = false;
 		for(int i = 0; i < attrs.getAttributeCount(); i++) {
-			String temp = attrs.getAttributeName(i);
-			if(temp.equals("descriptions")) {
+			String attrName = attrs.getAttributeName(i);
+			if(attrName.equals("descriptions")) {
 				int res = attrs.getAttributeResourceValue(i, -1);
 				// -1 is returned when the attribute is not a resource reference.
 				if(res > -1) {
 					descriptions = context.getResources().getStringArray(res);
 				}
-			} else if(temp.equals("entries")) {
+			} else if(attrName.equals("entries")) {
 				int res = attrs.getAttributeResourceValue(i, -1);
 				if(res > -1) {
 					entries = context.getResources().getStringArray(res);
 				}
-			} else if(temp.equals("entryValues")) {
+			} else if(attrName.equals("entryValues")) {
 				int res = attrs.getAttributeResourceValue(i, -1);
 				if(res > -1) {
 					values = context.getResources().getStringArray(res);
 				}
-			} else if(temp.equals("dialogIcon")) {
+			} else if(attrName.equals("dialogIcon")) {
 				int res = attrs.getAttributeResourceValue(i, -1);
 				if(res > -1) {
 					dialogBuilder.setIcon(res);
 				}
-			} else if(temp.equals("dialogTitle")) {
+			} else if(attrName.equals("dialogTitle")) {
 				int res = attrs.getAttributeResourceValue(i, -1);
 				if(res > -1) {
 					dialogTitle = true;
 					dialogBuilder.setTitle(res);
 				}
-			} else if(temp.equals("title")) {
+			} else if(attrName.equals("title")) {
 				int res = attrs.getAttributeResourceValue(i, -1);
 				// dialogTitle wins over title in either attribute order.
 				if(res > -1 && !dialogTitle) {
 					dialogBuilder.setTitle(res);
 				}
-			} else if(temp.equals("defaultValue")) {
+			} else if(attrName.equals("defaultValue")) {
 				defVal = attrs.getAttributeValue(i);
 			}
 		}

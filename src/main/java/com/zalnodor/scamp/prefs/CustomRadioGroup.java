@@ -74,7 +74,7 @@ public class CustomRadioGroup {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			CustomRadioButton temp;
+			CustomRadioButton row;
 			if(convertView == null) {
 				// A row layout is chosen based on whether descriptions exist; that layout must
 				// contain R.id.description.
@@ -85,7 +85,7 @@ public class CustomRadioGroup {
 				}
 
 				// A click on the row or on its radio button ends in handleClick.
-				final CustomRadioButton button = temp = new CustomRadioButton(convertView, position);
+				final CustomRadioButton button = row = new CustomRadioButton(convertView, position);
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -94,15 +94,15 @@ public class CustomRadioGroup {
 				});
 				convertView.setTag(button);
 			} else {
-				temp = (CustomRadioButton)convertView.getTag();
+				row = (CustomRadioButton)convertView.getTag();
 			}
 			// A recycled row takes the position it now shows, and its checked state with it.
-			temp.position = position;
-			temp.button.setChecked(position == selectedIndex);
+			row.position = position;
+			row.button.setChecked(position == selectedIndex);
 
-			temp.setEntry(entries[position]);
+			row.setEntry(entries[position]);
 			if(descriptions != null) {
-				temp.setDescription(descriptions[position]);
+				row.setDescription(descriptions[position]);
 			}
 			return convertView;
 		}

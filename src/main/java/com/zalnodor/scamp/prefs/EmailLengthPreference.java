@@ -22,9 +22,9 @@ import com.zalnodor.scamp.R;
 
 public class EmailLengthPreference extends DialogPreference {
 	/**
-	 * Slider steps, not words: 0 means unlimited, 3 means 75 words.
+	 * Slider steps: 0 means unlimited, 3 means 75 words.
 	 */
-	private int numWords;
+	private int lengthSteps;
 	private TextView lengthText;
 
 	private SeekBar bar;
@@ -42,7 +42,7 @@ public class EmailLengthPreference extends DialogPreference {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Text updates while dragging; the value is saved only if the dialog closes
 			// positively.
-			numWords = progress;
+			lengthSteps = progress;
 			updateText();
 		}
 	};
@@ -50,20 +50,20 @@ public class EmailLengthPreference extends DialogPreference {
 	public EmailLengthPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setDialogLayoutResource(R.layout.preference_email_length);
-		// This summary uses numWords before any value loads; onSetInitialValue sets it again.
+		// This summary uses lengthSteps before any value loads; onSetInitialValue sets it again.
 		updateSummary();
 	}
 
 	protected void updateText() {
 		lengthText.setText(
-				(numWords == 0) ? 
-				"Unlimited" : Integer.toString(getLengthOption(numWords)));
+				(lengthSteps == 0) ? 
+				"Unlimited" : Integer.toString(getLengthOption(lengthSteps)));
 	}
 
 	protected void updateSummary() {
 		setSummary(
-				(numWords == 0) ? 
-				"Unlimited" : Integer.toString(getLengthOption(numWords)) + " words");
+				(lengthSteps == 0) ? 
+				"Unlimited" : Integer.toString(getLengthOption(lengthSteps)) + " words");
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class EmailLengthPreference extends DialogPreference {
 
 		// The layout may lack the slider; the text still updates.
 		if(bar != null) {
-			bar.setProgress(numWords);
+			bar.setProgress(lengthSteps);
 			bar.setOnSeekBarChangeListener(barListener);
 		}
 	}
@@ -97,8 +97,8 @@ public class EmailLengthPreference extends DialogPreference {
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		if(positiveResult) {
-			numWords = bar.getProgress();
-			persistInt(numWords);
+			lengthSteps = bar.getProgress();
+			persistInt(lengthSteps);
 			updateSummary();
 		}
 
@@ -107,8 +107,8 @@ public class EmailLengthPreference extends DialogPreference {
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray typedArray, int index) {
-		// Stores the xml default in numWords, 0 if missing.
-		numWords = typedArray.getInt(index, 0);
+		// Stores the xml default in lengthSteps, 0 if missing.
+		lengthSteps = typedArray.getInt(index, 0);
 		return super.onGetDefaultValue(typedArray, index);
 	}
 
@@ -116,10 +116,10 @@ public class EmailLengthPreference extends DialogPreference {
 	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
 		if(restorePersistedValue) {
 			// 0 (unlimited) when nothing is stored.
-			numWords = getPersistedInt(0);
+			lengthSteps = getPersistedInt(0);
 		} else {
-			numWords = (Integer)defaultValue;
-			persistInt(numWords);
+			lengthSteps = (Integer)defaultValue;
+			persistInt(lengthSteps);
 		}
 		updateSummary();
 	}

@@ -129,7 +129,7 @@ public class DeviceContextService extends Service {
 		};
 		telephony().listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		updateNotificationBasedonClientCount();
+		updateNotification();
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class DeviceContextService extends Service {
 	/**
 	 * Shows whether Hi!Way is on or off and in which mode; HiWay calls this when either changes.
 	 */
-	public void updateNotificationBasedonClientCount() {
+	public void updateNotification() {
 		if (hiway == null) return; // HiWay's constructor may call this before hiway is set; onCreate shows it afterwards
 		String text = "Hi!Way is " + (hiway.isActive() ? "on" : "off") + " (" + (hiway.isAutoMode() ? "auto" : "manual") + " mode)";
 		Log.d(TAG, "notification: " + text);

@@ -8,7 +8,7 @@ import com.zalnodor.hiway.MessagePlayer;
 
 public class SilenceDetector {
 
-	private final MessagePlayer recordActivity;
+	private final MessagePlayer messagePlayer;
 
 	private static final long SILENCE_DURATION_MILLIS = 3500;
 	private RealDoubleFFT fft;
@@ -23,9 +23,9 @@ public class SilenceDetector {
 	private static final int FFT_SIZE = 128; // 128 shorts of 16 bit mono PCM
 												// audio = 256 bytes
 
-	public SilenceDetector(MessagePlayer recordActivity) {
+	public SilenceDetector(MessagePlayer messagePlayer) {
 
-		this.recordActivity = recordActivity;
+		this.messagePlayer = messagePlayer;
 
 		fft = new RealDoubleFFT(FFT_SIZE);
 		doubleBuffer = new double[FFT_SIZE];
@@ -168,7 +168,7 @@ public class SilenceDetector {
 		if ((silentStartTime > -1) && (System.currentTimeMillis() - silentStartTime >= SILENCE_DURATION_MILLIS)) {
 
 			Log.d("SilenceDetector", "STOP! " + (System.currentTimeMillis() - silentStartTime));
-			recordActivity.finishRecording(false);
+			messagePlayer.finishRecording(false);
 		}
 	}
 

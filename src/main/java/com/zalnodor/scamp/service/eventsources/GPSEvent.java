@@ -20,7 +20,7 @@ public class GPSEvent {
 	
 	private static final String TAG = "SCAMP-GPS";
 	
-	Float clientSpeeds = 0.0F;
+	Float minimumNotificationSpeed = 0.0F;
 
 	LocationManager gpsManager = null;
 	LocationThread gpsThread = null;
@@ -78,7 +78,7 @@ public class GPSEvent {
 	
 	public final boolean setClientMinimumNotificationSpeed(float speed) {
 
-		clientSpeeds = speed;
+		minimumNotificationSpeed = speed;
 		return true;
 	}
 	
