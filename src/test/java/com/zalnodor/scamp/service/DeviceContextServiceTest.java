@@ -113,11 +113,14 @@ public class DeviceContextServiceTest {
 	private void fix(float speed, double lat) throws Exception {
 		GPSEvent gps = service.get().getGpsEvent();
 		Thread thread = ReflectionHelpers.getField(gps, "gpsThread");
+		// Asleep and requesting is the 8 s wait; a report still on its way to the idle sleep is not.
 		until("GPS listening", () -> {
-			if (thread.getState() == Thread.State.TIMED_WAITING && !(boolean) ReflectionHelpers.getField(gps, "requestingUpdates")) {
+			boolean asleep = thread.getState() == Thread.State.TIMED_WAITING;
+			boolean requesting = ReflectionHelpers.getField(gps, "requestingUpdates");
+			if (asleep && !requesting) {
 				thread.interrupt();
 			}
-			return ReflectionHelpers.getField(gps, "requestingUpdates");
+			return asleep && requesting;
 		});
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
