@@ -467,7 +467,7 @@ public class HiWay extends RThread implements DTimerListener {
 	public void pushEventWiredState(final int state, final int microphone) {
 		addRunnableMessage(new Runnable() {
 			public void run() {
-				Log.d(TAG, "===>>> NEW_EVENT deviceType=" + microphone + " st=" + state);
+				Log.d(TAG, "===>>> NEW_EVENT microphone=" + microphone + " st=" + state);
 				if (state == 0) {
 					headsetUnplugged = true;
 				} else {
